@@ -55,7 +55,7 @@ public class Interceptor extends MIDlet
     protected void pauseApp()
     {
         if(gameScreen != null)
-            gameScreen.pauseGame();
+            gameScreen.showPausedPopup();
     }
 
     protected void destroyApp(boolean flag)
@@ -90,7 +90,7 @@ public class Interceptor extends MIDlet
         if(menu != null)
             menu.handleKey(i, k);
         if(gameScreen != null)
-            gameScreen.onKeyDown(i, k);
+            gameScreen.gamekeyPressed(i, k);
         if(popup != null)
             popup.handleKey(i, k);
     }
@@ -100,7 +100,7 @@ public class Interceptor extends MIDlet
         if(menu != null)
             menu.handleKeyRelease(i, k);
         if(gameScreen != null)
-            gameScreen.onKeyUp(i, k);
+            gameScreen.gamekeyReleased(i, k);
         if(popup != null)
             popup.handleKeyRelease(i, k);
     }
@@ -235,11 +235,11 @@ public class Interceptor extends MIDlet
                 // Popup results 4, 5 and 6 resume, restart or finish the current level.
                 int popupResult = popup.update(g);
                 if(popupResult == 4)
-                    gameScreen.resumeGame();
+                    gameScreen.resetLevel();
                 if(popupResult == 5)
-                    gameScreen.restartLevel();
+                    gameScreen.try_the_verse_again();
                 if(popupResult == 6)
-                    gameScreen.finishLevel();
+                    gameScreen.cont();
             }
             break;
 

@@ -94,8 +94,8 @@ public class Missile
   public void tick()
   {
     // Target is refreshed before moving so deploy aims at the player's current world position.
-    this.targetX = this.game.playerWorldX;
-    this.targetY = this.game.playerWorldY;
+    this.targetX = this.game.playerAbsoluteX1;
+    this.targetY = this.game.playerAbsoluteY1;
     switch (this.state)
     {
     case 1:
@@ -123,7 +123,7 @@ public class Missile
       else {
         g.setColor(16776960);
       }
-      g.fillArc((this.posX >> 16) - 2, (this.posY >> 16) - 2 - PlayScene.horizon, 4, 4, 0, 360);
+      g.fillArc((this.posX >> 16) - 2, (this.posY >> 16) - 2 - PlayScene.heightCamera, 4, 4, 0, 360);
     }
     this.sprite.draw(g);
     if (this.state == 2)
@@ -145,8 +145,8 @@ public class Missile
     this.sprite.disable();
     this.flash.disable();
     this.trail.disable();
-    this.targetX = this.game.playerWorldX;
-    this.targetY = this.game.playerWorldY;
+    this.targetX = this.game.playerAbsoluteX1;
+    this.targetY = this.game.playerAbsoluteY1;
     this.kind = type;
     this.spawnX = startX;
     this.spawnY = startY;
@@ -352,11 +352,11 @@ public class Missile
     advancePhase();
     // World scroll is taken off every kind so missiles hold their world position. The flare adds
     // it back at once and so stays fixed to the screen.
-    this.posX -= this.game.scrollDelta;
+    this.posX -= this.game.edgePush;
     switch (this.kind)
     {
     case 5:
-      this.posX += this.game.scrollDelta;
+      this.posX += this.game.edgePush;
       switch (this.stage)
       {
       case 0:
@@ -393,8 +393,8 @@ public class Missile
       // power 32768 the step is sinTable[a] * 128 >> 8, half the table value. Index a + 90 reads
       // the cosine, and the minus makes angle 0 point up the screen. The table must reach past
       // 360, since bombSpecs variant 0 reads index 365.
-      this.velX = (this.game.sinTable[this.angleIdx] * (this.power >> 8) >> 8);
-      this.velY = (-(this.game.sinTable[(this.angleIdx + 90)] * (this.power >> 8)) >> 8);
+      this.velX = (this.game.table[this.angleIdx] * (this.power >> 8) >> 8);
+      this.velY = (-(this.game.table[(this.angleIdx + 90)] * (this.power >> 8)) >> 8);
       this.posX += this.velX;
       this.posY += this.velY;
       this.sprite.setPosition(this.posX >> 16, this.posY >> 16);
@@ -416,8 +416,8 @@ public class Missile
       {
         this.arcAngle = this.arcEnd;
       }
-      this.velX = (this.game.sinTable[this.arcAngle] * (this.arcPower >> 8) >> 8);
-      this.velY = (-(this.game.sinTable[(this.arcAngle + 90)] * (this.arcPower >> 8)) >> 8);
+      this.velX = (this.game.table[this.arcAngle] * (this.arcPower >> 8) >> 8);
+      this.velY = (-(this.game.table[(this.arcAngle + 90)] * (this.arcPower >> 8)) >> 8);
       this.posX += this.velX;
       this.posY += this.velY;
       this.sprite.setPosition(this.posX >> 16, this.posY >> 16);
@@ -435,8 +435,8 @@ public class Missile
       break;
     case 8:
       this.dropPower += this.dropStep;
-      this.velX = (this.game.sinTable[this.dropAngle] * (this.dropPower >> 8) >> 8);
-      this.velY = (-(this.game.sinTable[(this.dropAngle + 90)] * (this.dropPower >> 8)) >> 8);
+      this.velX = (this.game.table[this.dropAngle] * (this.dropPower >> 8) >> 8);
+      this.velY = (-(this.game.table[(this.dropAngle + 90)] * (this.dropPower >> 8)) >> 8);
       this.posX += this.velX;
       this.posY += this.velY;
       this.sprite.setPosition(this.posX >> 16, this.posY >> 16);
@@ -481,7 +481,7 @@ public class Missile
       }
       // The sine wobble is added only to the drawn x and never stored in posX, so the path itself
       // stays straight.
-      int xx = this.posX + (this.game.sinTable[this.spinAngle] << 1);
+      int xx = this.posX + (this.game.table[this.spinAngle] << 1);
       this.sprite.setPosition(xx >> 16, this.posY >> 16);
       break;
     case 11:
@@ -513,7 +513,7 @@ public class Missile
     case 10:
       this.posX += this.velX;
       this.posY += this.velY;
-      this.posX -= this.game.scrollDelta;
+      this.posX -= this.game.edgePush;
       this.sprite.setPosition(this.posX >> 16, this.posY >> 16);
       this.trail.setPosition(this.posX >> 16, this.posY >> 16);
       int value = this.bouncePath.next();
@@ -572,7 +572,7 @@ public class Missile
     int halfH = this.sprite.frameHeight >> 2;
     if (halfH < 4) thick = halfH - 1;
     int cx = this.sprite.getPosX();
-    int cy = this.sprite.getPosY() - PlayScene.horizon;
+    int cy = this.sprite.getPosY() - PlayScene.heightCamera;
 
     g.setColor(color);
 
@@ -599,7 +599,7 @@ public class Missile
     this.childAccel = 0;
     // The child starts at the missile's position at 4 px/tick (262144) toward the player.
     // angleBetween takes pixel coordinates, hence the shifts.
-    this.childAngle = PlayScene.angleBetween(this.posX >> 16, this.posY >> 16, this.targetX, this.targetY);
+    this.childAngle = PlayScene.calculateAngle(this.posX >> 16, this.posY >> 16, this.targetX, this.targetY);
     this.flash.enable();
   }
 
@@ -610,10 +610,10 @@ public class Missile
     this.childSpeed += this.childAccel;
 
     if (this.tracking) {
-      this.childAngle = PlayScene.angleBetween(this.posX >> 16, this.posY >> 16, this.targetX, this.targetY);
+      this.childAngle = PlayScene.calculateAngle(this.posX >> 16, this.posY >> 16, this.targetX, this.targetY);
     }
-    this.childX += this.game.sinTable[this.childAngle] * (this.childSpeed >> 8) >> 8;
-    this.childY += -(this.game.sinTable[(this.childAngle + 90)] * (this.childSpeed >> 8)) >> 8;
+    this.childX += this.game.table[this.childAngle] * (this.childSpeed >> 8) >> 8;
+    this.childY += -(this.game.table[(this.childAngle + 90)] * (this.childSpeed >> 8)) >> 8;
 
     this.flash.setPosition(this.childX >> 16, this.childY >> 16);
     int value = this.deployPath.next();

@@ -596,7 +596,7 @@ public class PlayScene {
 
                     if (medalIndex != -1) {
                         this.medalTextSize = MenuScreen.wrapText(34 + medalIndex * 2 + 1, GameCanvas.screenWidth - 40, this.medalText, MenuScreen.smallBoldFont);
-                        Interceptor.editors[medalIndex]++;
+                        Interceptor.killCounts[medalIndex]++;
                         host.saveGame();
                     } else {
                         start -= 4000L;
@@ -623,20 +623,20 @@ public class PlayScene {
     }
 
     private int chooseMedal() {
-        if (host.selectedLevel == 9) {
+        if (host.level == 9) {
             if (host.lives == 3) {
                 return 4;
             }
             return 3;
         }
 
-        if (Interceptor.editors[0] == 0 && sparkKillCount > 35) {
+        if (Interceptor.killCounts[0] == 0 && sparkKillCount > 35) {
             return 0;
         }
-        if (Interceptor.editors[1] == 0 && missileKillCount > 15) {
+        if (Interceptor.killCounts[1] == 0 && missileKillCount > 15) {
             return 1;
         }
-        if (Interceptor.editors[2] == 0 && !wasHit) {
+        if (Interceptor.killCounts[2] == 0 && !wasHit) {
             return 2;
         }
 
@@ -654,7 +654,7 @@ public class PlayScene {
 
     private void playEffect(int effectNumber) {
 
-        if (Interceptor.soundOff == 0) {
+        if (Interceptor.totalScore == 0) {
             host.sounds.playSound(effectNumber);
         }
 
@@ -742,9 +742,9 @@ public class PlayScene {
                 }
 
                 // versus mine
-                if (enemies[i].caught && enemies[i].exploded) {
-                    int distance = Interceptor.distanceSquared(playerAbsoluteX1, playerAbsoluteY1, enemies[i].tmpx >> 16, enemies[i].tmpy >> 16);
-                    if (distance < enemies[i].range2) {
+                if (enemies[i].deployed && enemies[i].exploded) {
+                    int distance = Interceptor.distanceSquared(playerAbsoluteX1, playerAbsoluteY1, enemies[i].childX >> 16, enemies[i].childY >> 16);
+                    if (distance < enemies[i].lifetime) {
                         enemies[i].retract();
                         damagePlayer(25);
                     }
@@ -850,7 +850,7 @@ public class PlayScene {
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    enemies[i].draw(gx);
+                    enemies[i].render(gx);
                 }
 
                 drawTargetReticle(gx);
@@ -2319,7 +2319,7 @@ public class PlayScene {
                                         playEffect(1);
                                         killCount++;
                                         sparkKillCount++;
-                                        if (enemies[i].carriesBonus) {
+                                        if (enemies[i].armed) {
                                             spawnMissile(enemies[i].posX >> 16, enemies[i].posY >> 16);
                                         }
 
@@ -2424,7 +2424,7 @@ public class PlayScene {
 
                     case 1: {
 
-                        rocketAnims[i].advance();
+                        rocketAnims[i].next();
 
                         int ch_i = rocketTarget[i];
 
@@ -2492,7 +2492,7 @@ public class PlayScene {
 
                         killCount++;
                         missileKillCount++;
-                        if (enemies[i].carriesBonus) {
+                        if (enemies[i].armed) {
                             spawnMissile(enemies[i].posX >> 16, enemies[i].posY >> 16);
                         }
                     }

@@ -56,8 +56,8 @@ public class Sprite
         }
         if((anchor & 2) == 2)
         {
-            xp -= PlayScene.playerOffsetX;
-            yp -= PlayScene.horizon;
+            xp -= PlayScene.playerOffsetX1;
+            yp -= PlayScene.heightCamera;
         }
         // Fully outside the screen: nothing is drawn and onScreen reports false.
         if(xp > clipWidth || xp + frameWidth < 0 || yp > clipHeight || yp + frameHeight < 0)
@@ -108,8 +108,8 @@ public class Sprite
         }
         if((anchor & 2) == 2)
         {
-            xp -= PlayScene.playerOffsetX;
-            yp -= PlayScene.horizon;
+            xp -= PlayScene.playerOffsetX1;
+            yp -= PlayScene.heightCamera;
         }
         if(xp > clipWidth || xp + frameWidth < 0 || yp > clipHeight || yp + frameHeight < 0)
         {
