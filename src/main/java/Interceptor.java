@@ -159,6 +159,9 @@ public class Interceptor extends MIDlet
             if(j == 1)
             {
                 menu = null;
+                // The scene built at start-up took the menu's keys (Back pauses it), so a new game
+                // gets a fresh one.
+                gameScreen = null;
                 resetGame();
                 state = LEVELLOADING; // '\005'
             }

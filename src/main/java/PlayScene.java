@@ -65,6 +65,16 @@ public class PlayScene {
     private Sprite rightCorner;
 
     private int[][] levelConfig = new int[][]{
+            {0, 0, -50, 20000, 384, 0x2f6b1f, 12, 1, 1, 1, 1, 0, -8},
+            {0, 0, -50, 20000, 100, 0xc9a45a, 14, 2, 4, 2, 1, 0, -9},
+            {1, 0, -50, -30000, 0, 0x6b5a3a, 0, 0, 3, 0, 0, 0, 20},
+            {0, 0, -50, 20000, 200, 0x404048, 13, 3, 2, 3, 1, 0, -10},
+            {0, 0, -50, 20000, 600, 0x2f6b1f, 12, 1, 2, 1, 1, 0, -10},
+            {1, 0, -50, -40000, 0, 0x7a6040, 0, 0, 4, 0, 0, 1, 22},
+            {0, 0, -50, 20000, 300, 0xc9a45a, 14, 2, 1, 2, 1, 0, -11},
+            {0, 0, -50, 20000, 500, 0x303038, 13, 3, 5, 4, 1, 0, -12},
+            {1, 0, -50, -50000, 0, 0x5a4a30, 0, 0, 5, 0, 0, 1, 26},
+            {0, 0, -50, 20000, 700, 0x383840, 13, 3, 5, 5, 1, 0, -12},
     };
     int[] deads_x1 = new int[]{9, 32};
     int[] deads_x2 = new int[]{7, 25, 23};
@@ -112,13 +122,19 @@ public class PlayScene {
     Sprite debrisSprite;
     ScriptInterpreter[] ani_Kamui = new ScriptInterpreter[6];
     private static final int[][] distMat = new int[][]{
+            {-14, -6},
+            {12, -8},
+            {0, -12},
+            {-10, 8},
+            {14, 6},
+            {2, 10},
     };
-    private static int[] anim_Kamui0 = new int[]{};
-    private static int[] anim_Kamui1 = new int[]{};
-    private static int[] anim_Kamui2 = new int[]{};
-    private static int[] anim_Kamui3 = new int[]{};
-    private static int[] anim_Kamui4 = new int[]{};
-    private static int[] anim_Kamui5 = new int[]{};
+    private static int[] anim_Kamui0 = new int[]{32768, 1, 0, 1, 2, 3, 4, 5, 6, 7, 32769};
+    private static int[] anim_Kamui1 = new int[]{32768, 2, 1, 2, 3, 4, 5, 6, 7, 32769};
+    private static int[] anim_Kamui2 = new int[]{32768, 1, 2, 3, 4, 5, 6, 7, 32769};
+    private static int[] anim_Kamui3 = new int[]{32768, 3, 0, 2, 4, 6, 7, 32769};
+    private static int[] anim_Kamui4 = new int[]{32768, 2, 3, 4, 5, 6, 7, 32769};
+    private static int[] anim_Kamui5 = new int[]{32768, 1, 0, 1, 3, 5, 7, 32769};
     int[] table = new int[450];
     // player position, 16.16 fixed point
     private int playerAbsoluteX;
@@ -149,39 +165,94 @@ public class PlayScene {
     private int[] rocketAngle = new int[2];
     private int[] rocketAcceleration = new int[2];
     private ScriptInterpreter[] rocketAnims = new ScriptInterpreter[2];
-    private static int[] rocketAnim0 = new int[]{};
+    private static int[] rocketAnim0 = new int[]{32768, 1, 32770, 0, 1, 2, 3, 4, 32771};
     int aimX;
     int aimY;
     private static final int[][] aimOffsets = new int[][]{
+            {-12, -44},
+            {0, -48},
+            {12, -44},
+            {-12, -36},
+            {0, -40},
+            {12, -36},
+            {-12, -28},
+            {0, -32},
+            {12, -28},
     };
     private int[][] groundGradient1 = new int[][]{
+            {6, 0x2f6b1f},
+            {6, 0x3f8a2a},
+            {0, 0x2f6b1f},
     };
     private int[][] groundGradient2 = new int[][]{
+            {6, 0xc9a45a},
+            {6, 0xd8b872},
+            {0, 0xc9a45a},
     };
     private int[][] groundGradient3 = new int[][]{
+            {6, 0x505058},
+            {6, 0x606068},
+            {0, 0x505058},
     };
     private int[][] groundGradient4 = new int[][]{
+            {6, 0x202028},
+            {6, 0x303038},
+            {0, 0x202028},
     };
     private int[][] groundGradient5 = new int[][]{
+            {6, 0x283020},
+            {6, 0x384030},
+            {0, 0x283020},
     };
     private int[][][] groundGradients = new int[][][]{(int[][]) null, groundGradient1, groundGradient2, groundGradient3, groundGradient4, groundGradient5};
     private int[][] skyGradient1 = new int[][]{
+            {26, 0x1848a0},
+            {26, 0x5090e0},
+            {18, 0x9cc8f0},
+            {0, 0xd8ecff},
     };
     private int[][] skyGradient2 = new int[][]{
+            {26, 0x202060},
+            {26, 0x8040a0},
+            {18, 0xf08040},
+            {0, 0xffd080},
     };
     private int[][] skyGradient3 = new int[][]{
+            {26, 0x506070},
+            {26, 0x8090a0},
+            {18, 0xb0b8c0},
+            {0, 0xd0d4d8},
     };
     private int[][] skyGradient4 = new int[][]{
+            {26, 0x3070c0},
+            {26, 0x70a8e0},
+            {18, 0xd0d8c0},
+            {0, 0xf0e0b0},
     };
     private int[][] skyGradient5 = new int[][]{
+            {26, 0x000010},
+            {26, 0x101838},
+            {18, 0x283060},
+            {0, 0x404878},
     };
     private int[][][] skyGradients = new int[][][]{(int[][]) null, skyGradient1, skyGradient2, skyGradient3, skyGradient4, skyGradient5};
     private int tileColumns;
     private int tileRows;
     private int tileScrollRange;
     private byte[] lev_data = new byte[192];
-    private int[] backdropFiles = new int[]{};
-    static final int[] sineValues = new int[]{};
+    private int[] backdropFiles = new int[]{0, 10, 11, 12};
+    static final int[] sineValues = new int[]{
+            0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252,
+            11380, 12505, 13626, 14742, 15855, 16962, 18064, 19161, 20252, 21336,
+            22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772,
+            32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243,
+            42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703, 49461,
+            50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175,
+            56756, 57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183,
+            61584, 61966, 62328, 62672, 62997, 63303, 63589, 63856, 64104, 64332,
+            64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526,
+            65536
+    };
     int[] left_line = new int[300];
     int[] right_line = new int[300];
     int[][] lineA1;
@@ -201,36 +272,36 @@ public class PlayScene {
     // projected shape points, x/y pairs
     private final int[] points = new int[128];
 
-    private final int[] shapePoints11 = new int[]{};
-    private final char[] shapeCommands11 = new char[]{};
-    private final int[] shapePoints12 = new int[]{};
-    private final char[] shapeCommands12 = new char[]{};
-    private final int[] shapePoints13 = new int[]{};
-    private final char[] shapeCommands13 = new char[]{};
-    private final int[] shapePoints0 = new int[]{};
-    private final char[] shapeCommands0 = new char[]{};
-    private final int[] shapePoints1 = new int[]{};
-    private final char[] shapeCommands1 = new char[]{};
-    private final int[] shapePoints2 = new int[]{};
-    private final char[] shapeCommands2 = new char[]{};
-    private final int[] shapePoints3 = new int[]{};
-    private final char[] shapeCommands3 = new char[]{};
-    private final int[] shapePoints4 = new int[]{};
-    private final char[] shapeCommands4 = new char[]{};
-    private final int[] shapePoints5 = new int[]{};
-    private final char[] shapeCommands5 = new char[]{};
-    private final int[] shapePoints6 = new int[]{};
-    private final char[] shapeCommands6 = new char[]{};
-    private final int[] shapePoints7 = new int[]{};
-    private final char[] shapeCommands7 = new char[]{};
-    private final int[] shapePoints8 = new int[]{};
-    private final char[] shapeCommands8 = new char[]{};
-    private final int[] shapePoints9 = new int[]{};
-    private final char[] shapeCommands9 = new char[]{};
-    private final int[] shapePoints10 = new int[]{};
-    private final char[] shapeCommands10 = new char[]{};
-    private final int[] shapePoints14 = new int[]{};
-    private final char[] shapeCommands14 = new char[]{};
+    private final int[] shapePoints11 = new int[]{30, 30, 0, 70, 100, 0};
+    private final char[] shapeCommands11 = new char[]{PNT_SET_COLOR, 80, 90, 110, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints12 = new int[]{20, 40, 0, 80, 100, 0};
+    private final char[] shapeCommands12 = new char[]{PNT_SET_COLOR, 140, 140, 150, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints13 = new int[]{35, 0, 0, 65, 100, 0};
+    private final char[] shapeCommands13 = new char[]{PNT_SET_COLOR, 90, 100, 130, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints0 = new int[]{35, 30, 0, 65, 100, 0};
+    private final char[] shapeCommands0 = new char[]{PNT_SET_COLOR, 40, 110, 40, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints1 = new int[]{30, 50, 0, 70, 100, 0};
+    private final char[] shapeCommands1 = new char[]{PNT_SET_COLOR, 60, 130, 50, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints2 = new int[]{40, 10, 0, 60, 100, 0};
+    private final char[] shapeCommands2 = new char[]{PNT_SET_COLOR, 30, 90, 30, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints3 = new int[]{25, 60, 0, 75, 100, 0};
+    private final char[] shapeCommands3 = new char[]{PNT_SET_COLOR, 80, 140, 60, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints4 = new int[]{38, 40, 0, 62, 100, 0};
+    private final char[] shapeCommands4 = new char[]{PNT_SET_COLOR, 50, 100, 30, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints5 = new int[]{30, 70, 0, 70, 100, 0};
+    private final char[] shapeCommands5 = new char[]{PNT_SET_COLOR, 150, 120, 80, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints6 = new int[]{42, 30, 0, 58, 100, 0};
+    private final char[] shapeCommands6 = new char[]{PNT_SET_COLOR, 90, 130, 60, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints7 = new int[]{20, 80, 0, 80, 100, 0};
+    private final char[] shapeCommands7 = new char[]{PNT_SET_COLOR, 170, 140, 100, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints8 = new int[]{35, 55, 0, 65, 100, 0};
+    private final char[] shapeCommands8 = new char[]{PNT_SET_COLOR, 130, 100, 70, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints9 = new int[]{25, 65, 0, 75, 100, 0};
+    private final char[] shapeCommands9 = new char[]{PNT_SET_COLOR, 190, 160, 110, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints10 = new int[]{25, 10, 0, 75, 100, 0};
+    private final char[] shapeCommands10 = new char[]{PNT_SET_COLOR, 110, 110, 120, PNT_FILL_RECT, 0, 1, 2, 3};
+    private final int[] shapePoints14 = new int[]{28, 50, 0, 72, 100, 0};
+    private final char[] shapeCommands14 = new char[]{PNT_SET_COLOR, 120, 120, 100, PNT_FILL_RECT, 0, 1, 2, 3};
 
     private int[][] shapes = new int[][]{
             shapePoints0,
@@ -1068,6 +1139,8 @@ public class PlayScene {
     }
 
     private void drawOverlay(Graphics g) {
+        this.scorePanel.draw(g);
+        this.bonusPanel.draw(g);
     }
 
     private void loadLevelConfig() {

@@ -89,7 +89,7 @@ public class SoundManager
   void playSound(int sound)
   {
     if (sound > this.sounds.length) return;
-    if (!this.soundOn) return;
+    if (!this.soundOn || Interceptor.totalScore > 0) return;
     try
     {
       // Stopping every sound first means only one effect plays at a time, and play(1) plays it

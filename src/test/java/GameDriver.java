@@ -109,6 +109,78 @@ final class GameDriver
         return rgb[0] & 0xffffff;
     }
 
+    /** The level being played, once it is in the given state (4 fly-in, 5 play, 7 game over). */
+    PlayScene scene(final int state) throws Exception
+    {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception
+            {
+                PlayScene s = game.gameScreen;
+                return s != null && intField(s, "gameState") == state;
+            }
+        }, 20000);
+        return game.gameScreen;
+    }
+
+    /** New game from the main menu, up to the first frame of play. */
+    PlayScene newGame() throws Exception
+    {
+        keys(FIRE);
+        return scene(5);
+    }
+
+    /** Waits until the pause menu has closed and the level runs again. */
+    void resumed() throws Exception
+    {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception
+            {
+                return game.popup == null && !((Boolean) field(game.gameScreen, "paused")).booleanValue();
+            }
+        }, 5000);
+    }
+
+    /** Sends the level's wave reader to its end record, so the level ends once the sky is clear. */
+    static void skipWaves(PlayScene s) throws Exception
+    {
+        byte[] file = (byte[]) field(s, "misl_mapx");
+        int end = 0;
+        while(file[end * 6] != 1)
+            end++;
+        Field f = PlayScene.class.getDeclaredField("misl_mapx_i");
+        f.setAccessible(true);
+        f.setInt(s, end);
+    }
+
+    /** Ends the level being played as a cleared sky does, skipping the rank and medal screens. */
+    PlayScene finishLevel() throws Exception
+    {
+        PlayScene s = scene(5);
+        skipWaves(s);
+        while(game.gameScreen == s || game.gameScreen == null)
+        {
+            int state = intField(s, "gameState");
+            if(state == 8 || state == 9)
+                press(FIRE);
+            Thread.sleep(50);
+        }
+        return scene(5);
+    }
+
+    /** Crashes the plane until no planes are left; the game then shows the Continue screen. */
+    void loseAllPlanes() throws Exception
+    {
+        final PlayScene s = scene(5);
+        while(game.missiles > 0)
+        {
+            waitFor(new Condition() {
+                public boolean holds() { return s.crashState == 0; }
+            }, 10000);
+            s.damagePlayer(100);
+        }
+        scene(7);
+    }
+
     /** Starts the game and picks the language at that place on the language screen. */
     static GameDriver inLanguage(int index) throws Exception
     {
