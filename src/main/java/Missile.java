@@ -390,7 +390,7 @@ public class Missile
     case 6:
       this.power += this.powerStep;
       // Power is shifted down by 8 before multiplying so the product stays inside 32 bits. With
-      // power 32768 the step is sinTable[a] * 128 >> 8, half the table value. Index a + 90 reads
+      // power 32768 the step is table[a] * 128 >> 8, half the table value. Index a + 90 reads
       // the cosine, and the minus makes angle 0 point up the screen. The table must reach past
       // 360, since bombSpecs variant 0 reads index 365.
       this.velX = (this.game.table[this.angleIdx] * (this.power >> 8) >> 8);
@@ -598,7 +598,7 @@ public class Missile
     this.childSpeed = 262144;
     this.childAccel = 0;
     // The child starts at the missile's position at 4 px/tick (262144) toward the player.
-    // angleBetween takes pixel coordinates, hence the shifts.
+    // calculateAngle takes pixel coordinates, hence the shifts.
     this.childAngle = PlayScene.calculateAngle(this.posX >> 16, this.posY >> 16, this.targetX, this.targetY);
     this.flash.enable();
   }

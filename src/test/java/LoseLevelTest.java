@@ -12,12 +12,13 @@ public class LoseLevelTest
         d.game.score = 1500;
         d.loseAllPlanes();
         assertEquals(5, d.screen());
+        int score = d.game.score;
         assertEquals(3, d.game.lives);
         d.keys(GameDriver.FIRE);
         PlayScene again = d.scene(4);
         assertEquals(0, again.level);
         assertEquals(2, d.game.lives);
         assertEquals(3, d.game.missiles);
-        assertTrue(d.game.score < 1500);
+        assertEquals(score - 1000, d.game.score);
     }
 }
