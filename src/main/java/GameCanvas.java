@@ -65,11 +65,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 repaint();
                 serviceRepaints();
                 long frameEnd = System.currentTimeMillis();
-                // fps holds the number of frames counted in the previous one-second window.
+                // fps holds the number of frames counted in the previous one-second window, the
+                // frame that closes it included.
                 if(frameEnd - lastFpsTime >= 1000L)
                 {
                     lastFpsTime = frameEnd;
-                    fps = framesThisSecond;
+                    fps = framesThisSecond + 1;
                     framesThisSecond = 0;
                 } else
                 {

@@ -399,11 +399,11 @@ public class Interceptor extends MIDlet
         boolean success = false;
         byte[] rawData = null;
         rawData = serialize();
+        RecordStore rs = null;
         try
         {
-            RecordStore rs;
             // A new store gives its first record ID 1, so the save always lives in record 1. Any
-            // exception, including a null serialized array, returns false.
+            // exception, including a null serialized array, closes the store and returns false.
             if((rs = RecordStore.openRecordStore("interceptor", true)).getNumRecords() == 0)
                 rs.addRecord(rawData, 0, rawData.length);
             else
@@ -414,6 +414,12 @@ public class Interceptor extends MIDlet
         catch(Exception exception1)
         {
             System.out.println("saveRMS error");
+            try
+            {
+                if(rs != null)
+                    rs.closeRecordStore();
+            }
+            catch(Exception exception2) { }
         }
         return success;
     }
@@ -439,6 +445,7 @@ public class Interceptor extends MIDlet
                     }
                 } else
                 {
+                    rs.closeRecordStore();
                     resetStats();
                     saveGame();
                 }

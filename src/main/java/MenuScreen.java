@@ -163,7 +163,7 @@ public class MenuScreen
 
     /**
      * On Nokia S60, "/5" markers are removed from lines. Only the first too-wide menu line
-     * containing "@" is split at the "@", and its tail is written into the following line.
+     * containing "@" is split at the "@", and its tail is inserted as the following line.
      */
     private void prepareText ()
     {
@@ -186,6 +186,8 @@ public class MenuScreen
 	    if((y=menuLines[x].indexOf ("@"))!=-1)
 		if(smallFont.stringWidth (menuLines[x])>GameCanvas.screenWidth-20)
 		{
+		    for (z=menuLineCount++; z>x+1; z--)
+			menuLines[z]=menuLines[z-1];
 		    z=menuLines[x].length ();
 		    menuLines[x+1]=new String ();
 		    menuLines[x+1]=menuLines[x].substring (y,z);
@@ -683,10 +685,10 @@ public class MenuScreen
 	g.fillRect(x-1,y-1,width+2,length+2);
 	final int visibleItems=6;
 	// The thumb takes the visible share of the 80-pixel track. With 20 lines it is 24 pixels long,
-	// and offset 7 places it at 7*56/14 = 28.
-	int rangeLength=(visibleItems*length/scrollLength);
+	// and offset 7 places it at 7*56/14 = 28. A text of six lines or fewer fills the track.
+	int rangeLength=(visibleItems*length/Math.max(scrollLength,visibleItems));
 	int scrollPosition=scrollOffset*(length-rangeLength)
-	       /(scrollLength-visibleItems);
+	       /Math.max(scrollLength-visibleItems,1);
 	g.setColor(foreColor);
 	g.fillRect(x,y+scrollPosition,width,rangeLength);
     }

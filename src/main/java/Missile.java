@@ -240,6 +240,7 @@ public class Missile
       this.arcPower = p[(idx++)];
       this.arcStep = p[(idx++)];
       this.arcEnd = p[(idx++)];
+      this.childHit = false;
       this.speed = 1000;
       if (this.delay > 0) {
         this.fuse = (randomInt(20) + 15);
@@ -426,7 +427,7 @@ public class Missile
         this.state = (this.deployed ? 4 : 3);
       }
       // The first tick the sprite is on screen restarts the animation script, and childHit keeps
-      // it to one restart.
+      // it to one restart per launch.
       if ((!this.childHit) && (this.sprite.onScreen)) {
         this.childHit = true;
         this.path.reset();

@@ -1455,6 +1455,7 @@ public class PlayScene {
     }
 
     public void gamekeyReleased(int k, int gc) {
+        if (crashState == 1) return;
         switch (gc) {
             case Canvas.UP:
                 inputY = 0;
@@ -2443,10 +2444,10 @@ public class PlayScene {
 
         if (this.host.energy <= 0) return;
 
-        this.host.energy--;
-
         int index = getFreeShotIndex();
         if (index == -1) return;
+
+        this.host.energy--;
 
         this.rocketPhase[index] = 0;
         rocketTarget[index] = findRocketTarget();
@@ -2783,8 +2784,8 @@ public class PlayScene {
                 }
 
                 case 0x000a: {
-                    // the radius always comes from the third command value
-                    int radius = points[ipoints[2]];
+                    // the radius comes from the command's third value
+                    int radius = points[ipoints[commandIndex + 2]];
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     commandIndex++;

@@ -81,7 +81,7 @@ public class Sprite
         int xp = posX;
         int yp = posY;
         g.setClip(xp + offset, yp, frameWidth - offset, frameHeight);
-        g.drawImage(image, xp - frame * frameWidth + offset, yp, 20);
+        g.drawImage(image, xp - frame * frameWidth, yp, 20);
     }
 
     public void drawTrimmed(Graphics g, int offset)

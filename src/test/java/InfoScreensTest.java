@@ -37,5 +37,16 @@ public class InfoScreensTest
         for(int y = 86; y < 171 && !found; y++)
             found = GameDriver.pixel(shot, 30, y) == logo;
         assertTrue(found);
+
+        // A ranks text of exactly six lines, in the menu built anew after Quit game: the bar paints.
+        Interceptor.languageNames[51] = "one $two $three $four $five $six lines";
+        d.keys(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT, GameDriver.UP, GameDriver.UP, GameDriver.UP);
+        d.newGame();
+        d.press(GameDriver.SOFT_RIGHT);
+        d.keys(GameDriver.DOWN, GameDriver.FIRE, GameDriver.UP, GameDriver.FIRE);
+        d.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals(8, d.screen());
+        assertEquals(6, GameDriver.intField(d.menu(), "scrollLength"));
+        d.paintMenu();
     }
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -79,6 +80,17 @@ public class RulesTest
             all.append(i > 0 ? " " : "").append(out[i]);
         }
         assertEquals(Interceptor.languageNames[14], all.toString());
+    }
+
+    @Test
+    public void drawOffsetHidesTheFramesLeftColumns()
+    {
+        Sprite bar = new Sprite(Image.createRGBImage(new int[] {0xff0000ff, 0xff00ff00, 0xffff0000, 0xffffff00}, 4, 1, false), 1);
+        Image shot = Image.createImage(4, 1);
+        bar.drawOffset(shot.getGraphics(), 2);
+        assertEquals(0xffffff, GameDriver.pixel(shot, 1, 0));
+        assertEquals(0xff0000, GameDriver.pixel(shot, 2, 0));
+        assertEquals(0xffff00, GameDriver.pixel(shot, 3, 0));
     }
 
     @Test
