@@ -112,19 +112,19 @@ public class Interceptor extends MIDlet
         switch(state)
         {
         // A missing splash is tolerated; render then skips the progress bar.
-        case LOADING_IMAGES: // '\001'
+        case LOADING_IMAGES:
             try
             {
                 splashImage = Image.createImage("/splash.png");
             }
             catch(Exception exception) { }
             images = new Image[imagePaths.length];
-            state = LOADING_ARTWORK; // '\002'
+            state = LOADING_ARTWORK;
             break;
 
         // One image per frame, with a repaint after each, so the progress bar advances between
         // loads. A failed load leaves a null slot in images.
-        case LOADING_ARTWORK: // '\002'
+        case LOADING_ARTWORK:
             try
             {
                 images[loadIndex] = Image.createImage(imagePaths[loadIndex]);
@@ -138,19 +138,19 @@ public class Interceptor extends MIDlet
                 splashImage = null;
                 System.gc();
                 gameScreen = new PlayScene(this, 0);
-                state = LOADING_SOUNDS; // '\003'
+                state = LOADING_SOUNDS;
             }
             break;
 
-        case LOADING_SOUNDS: // '\003'
+        case LOADING_SOUNDS:
             if(sounds == null)
                 sounds = new SoundManager();
             sounds.loadAll(soundPaths);
-            state = LOADING_TRANS; // '\006'
+            state = LOADING_TRANS;
             loadGame();
             break;
 
-        case MAINMENU: // '\004'
+        case MAINMENU:
             if(menu == null)
                 menu = new MenuScreen(this, 0, false, false);
             int j = menu.update(g);
@@ -163,24 +163,24 @@ public class Interceptor extends MIDlet
                 // gets a fresh one.
                 gameScreen = null;
                 resetGame();
-                state = LEVELLOADING; // '\005'
+                state = LEVELLOADING;
             }
             if(j == 2)
             {
                 menu = null;
                 // LOADING renders nothing while the MIDlet shuts down.
-                state = LOADING; // '\0'
+                state = LOADING;
                 quit();
             }
             if(j == 3)
             {
                 menu = null;
                 loseLife();
-                state = LEVELLOADING; // '\005'
+                state = LEVELLOADING;
             }
             break;
 
-        case LEVELLOADING: // '\005'
+        case LEVELLOADING:
             // A null scene means the level in level is not built yet. Ending any level nulls it,
             // so the next frame builds the next one.
             if(gameScreen == null)
@@ -204,7 +204,7 @@ public class Interceptor extends MIDlet
                 else
                     i = 10;
                 menu = new MenuScreen(this, i, false, false);
-                state = MAINMENU; // '\004'
+                state = MAINMENU;
             }
             if(k == 3)
             {
@@ -222,7 +222,7 @@ public class Interceptor extends MIDlet
                         l = 10;
                     level--;
                     menu = new MenuScreen(this, l, false, false);
-                    state = MAINMENU; // '\004'
+                    state = MAINMENU;
                 }
                 level++;
             }
@@ -231,7 +231,7 @@ public class Interceptor extends MIDlet
                 gameScreen = null;
                 System.gc();
                 menu = new MenuScreen(this, 0, false, false);
-                state = MAINMENU; // '\004'
+                state = MAINMENU;
             }
             if(popup != null)
             {
@@ -246,23 +246,23 @@ public class Interceptor extends MIDlet
             }
             break;
 
-        case LOADING_TRANS: // '\006'
+        case LOADING_TRANS:
             if(menu == null)
                 menu = new MenuScreen(this, 12, false, true);
             int choice = menu.update(g);
             // 0 means no language has been picked yet, so the state is kept and the frame ends.
             switch(choice)
             {
-            case 0: // '\0'
+            case 0:
                 return;
-            case 1: // '\001'
+            case 1:
             default:
                 menu = null;
                 // Language n loads textPaths[n-1] from slot 1. Credits always start at slot 53, so
                 // a language file can fill at most slots 1-52 before the credits overwrite it.
                 loadText(textPaths[choice - 1], 1);
                 loadText("/txt/cred_utf.txt", 53);
-                state = MAINMENU; // '\004'
+                state = MAINMENU;
                 break;
             }
             break;
@@ -275,8 +275,8 @@ public class Interceptor extends MIDlet
             return;
         switch(state)
         {
-        case LOADING_ARTWORK: // '\002'
-        case LOADING_SOUNDS: // '\003'
+        case LOADING_ARTWORK:
+        case LOADING_SOUNDS:
             if(splashImage == null)
                 break;
             g.setColor(0);
@@ -291,20 +291,20 @@ public class Interceptor extends MIDlet
             g.fillRect(0, GameCanvas.screenHeight - 3, i, 3);
             break;
 
-        case MAINMENU: // '\004'
-        case LOADING_TRANS: // '\006'
+        case MAINMENU:
+        case LOADING_TRANS:
             if(menu != null)
                 menu.paintScreen(g);
             break;
 
-        case LEVELLOADING: // '\005'
+        case LEVELLOADING:
             if(gameScreen != null)
                 gameScreen.paintWorld(g);
             if(popup != null)
                 popup.paintScreen(g);
             break;
 
-        case LOADING: // '\0'
+        case LOADING:
         default:
             break;
         }
@@ -668,7 +668,7 @@ public class Interceptor extends MIDlet
     public static boolean wasPaused = false;
     public static boolean resumeKeyPending = false;
     public static long resumeTime;
-    private int state = LOADING_IMAGES; // '\001'
+    private int state = LOADING_IMAGES;
     public SoundManager sounds = null;
     private int loadIndex = 0;
     public Image images[];

@@ -52,34 +52,34 @@ public class ScriptInterpreter
         // The program must end in HALT or CLOOP; pc is not bounds-checked.
         switch(program[pc])
         {
-		case DELAY: // '\u8000'
+		case DELAY:
 			pc++;
 			// The following word becomes the new delay, and the next instruction runs immediately.
 			delay = program[pc++];
 			step();
             break;
 
-        case HALT: // '\u8001'
+        case HALT:
 			finished = true;
             break;
 
         // The loop starts at the instruction after LOOP. CLOOP jumps there and runs it at once, so
         // a body with no value, WAIT or EVENT recurses without end.
-        case LOOP: // '\u8002'
+        case LOOP:
 			pc++;
 			loopStart = pc;
             break;
 
-        case CLOOP: // '\u8003'
+        case CLOOP:
 			pc = loopStart;
             step();
             break;
 
-        case WAIT: // '\u8004'
+        case WAIT:
 			pc++;
             break;
 
-        case EVENT: // '\u8005'
+        case EVENT:
 			pc++;
 			// The flag stays set until the caller clears it.
 			pendingEvent = true;
