@@ -32,12 +32,12 @@ public class Interceptor extends MIDlet
 
         // Slot 0 is blank and slots 1-5 hold the language choices. loadText later overwrites slot
         // 0 and every slot from its start index on.
-        languageNames[0] = " ";
-        languageNames[1] = "English";
-        languageNames[2] = "Fran\u00E7ais";
-        languageNames[3] = "Italiano";
-        languageNames[4] = "Espa\u00F1ol";
-        languageNames[5] = "Deutsch";
+        texts[0] = " ";
+        texts[1] = "English";
+        texts[2] = "Fran\u00E7ais";
+        texts[3] = "Italiano";
+        texts[4] = "Espa\u00F1ol";
+        texts[5] = "Deutsch";
     }
 
     protected void startApp()
@@ -314,13 +314,13 @@ public class Interceptor extends MIDlet
     {
         score = 0;
         level = 0;
-        missiles = 3;
+        planes = 3;
         lives = 3;
     }
 
     private void loseLife()
     {
-        missiles = 3;
+        planes = 3;
         // The penalty never takes the score below zero: 600 becomes 0.
         score -= 1000;
         if(score < 0)
@@ -346,7 +346,7 @@ public class Interceptor extends MIDlet
     {
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
-        languageNames[0] = "";
+        texts[0] = "";
         try
         {
             inputStream = getClass().getResourceAsStream(filename);
@@ -357,7 +357,7 @@ public class Interceptor extends MIDlet
             {
                 String str = datainputstream.readUTF();
                 if(str.length() > 0 && !str.startsWith("//"))
-                    languageNames[index++] = new String(str);
+                    texts[index++] = new String(str);
             }
 
             inputStream.close();
@@ -380,7 +380,7 @@ public class Interceptor extends MIDlet
         }
         catch(Exception e2)
         {
-            // Any other failure, including a missing resource or more entries than languageNames
+            // Any other failure, including a missing resource or more entries than texts
             // holds, is printed and keeps the slots filled so far.
             e2.printStackTrace();
         }
@@ -389,9 +389,9 @@ public class Interceptor extends MIDlet
 
     private void resetStats()
     {
-        totalScore = 0;
-        playCount = 1;
-        bonusPoints = 0;
+        soundOff = 0;
+        autofireOff = 1;
+        careerPoints = 0;
     }
 
     public boolean saveGame()
@@ -474,11 +474,11 @@ public class Interceptor extends MIDlet
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(os);
             out.writeInt(SAVE_MAGIC);
-            out.writeInt(totalScore);
-            out.writeInt(playCount);
-            out.writeInt(bonusPoints);
+            out.writeInt(soundOff);
+            out.writeInt(autofireOff);
+            out.writeInt(careerPoints);
             for(int i = 0; i < 5; i++)
-                out.writeInt(killCounts[i]);
+                out.writeInt(medalCounts[i]);
 
             for(int i = 0; i < 5; i++)
                 out.writeInt(highScores[i]);
@@ -488,9 +488,9 @@ public class Interceptor extends MIDlet
 
             for(int i = 0; i < 5; i++)
             {
-                out.writeInt(highScoreStats[i][0]);
-                out.writeInt(highScoreStats[i][1]);
-                out.writeInt(highScoreStats[i][2]);
+                out.writeInt(highScoreInitials[i][0]);
+                out.writeInt(highScoreInitials[i][1]);
+                out.writeInt(highScoreInitials[i][2]);
             }
 
             rawData = os.toByteArray();
@@ -511,11 +511,11 @@ public class Interceptor extends MIDlet
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rawData));
             if(in.readInt() != SAVE_MAGIC)
                 return false;
-            totalScore = in.readInt();
-            playCount = in.readInt();
-            bonusPoints = in.readInt();
+            soundOff = in.readInt();
+            autofireOff = in.readInt();
+            careerPoints = in.readInt();
             for(int i = 0; i < 5; i++)
-                killCounts[i] = in.readInt();
+                medalCounts[i] = in.readInt();
 
             for(int i = 0; i < 5; i++)
                 highScores[i] = in.readInt();
@@ -525,9 +525,9 @@ public class Interceptor extends MIDlet
 
             for(int i = 0; i < 5; i++)
             {
-                highScoreStats[i][0] = in.readInt();
-                highScoreStats[i][1] = in.readInt();
-                highScoreStats[i][2] = in.readInt();
+                highScoreInitials[i][0] = in.readInt();
+                highScoreInitials[i][1] = in.readInt();
+                highScoreInitials[i][2] = in.readInt();
             }
 
             in.close();
@@ -570,16 +570,16 @@ public class Interceptor extends MIDlet
             {
                 highScores[i] = highScores[i - 1];
                 highScoreLevels[i] = highScoreLevels[i - 1];
-                highScoreStats[i][0] = highScoreStats[i - 1][0];
-                highScoreStats[i][1] = highScoreStats[i - 1][1];
-                highScoreStats[i][2] = highScoreStats[i - 1][2];
+                highScoreInitials[i][0] = highScoreInitials[i - 1][0];
+                highScoreInitials[i][1] = highScoreInitials[i - 1][1];
+                highScoreInitials[i][2] = highScoreInitials[i - 1][2];
             }
 
         highScores[rank] = score;
         highScoreLevels[rank] = level + 1;
-        highScoreStats[rank][0] = currentStats[0];
-        highScoreStats[rank][1] = currentStats[1];
-        highScoreStats[rank][2] = currentStats[2];
+        highScoreInitials[rank][0] = initials[0];
+        highScoreInitials[rank][1] = initials[1];
+        highScoreInitials[rank][2] = initials[2];
         saveGame();
     }
 
@@ -623,18 +623,18 @@ public class Interceptor extends MIDlet
      * Shared text table: language names at startup, then the chosen language from slot 1 and
      * credits from slot 53.
      */
-    public static String languageNames[] = new String[maxLines];
+    public static String texts[] = new String[maxLines];
     public Random random;
     public int level;
     public int score;
-    public int missiles;
+    public int planes;
+    public int rockets;
     public int energy;
-    public int bonusCount;
     public int lives;
-    public static int totalScore;
-    public static int playCount;
-    public static int bonusPoints;
-    public static int killCounts[] = {
+    public static int soundOff;
+    public static int autofireOff;
+    public static int careerPoints;
+    public static int medalCounts[] = {
         0, 0, 0, 0, 0
     };
     /**
@@ -646,10 +646,10 @@ public class Interceptor extends MIDlet
     public static int highScoreLevels[] = {
         5, 4, 3, 2, 1
     };
-    public int currentStats[] = {
+    public int initials[] = {
         0, 0, 0
     };
-    public static int highScoreStats[][] = {
+    public static int highScoreInitials[][] = {
         {
             17, 0, 1
         }, {

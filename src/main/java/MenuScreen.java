@@ -315,7 +315,7 @@ public class MenuScreen
 	{
 	    case 0:
 		g.setColor(0x28F200);
-		g.drawString(Interceptor.languageNames[titleId],20,76,
+		g.drawString(Interceptor.texts[titleId],20,76,
 		       Graphics.LEFT|Graphics.BOTTOM);
 		break;
 
@@ -324,13 +324,13 @@ public class MenuScreen
 		if(selectedIndex==-1)
 		{
 		    g.setColor(foreColor);
-		    g.drawString(Interceptor.languageNames[titleId],20,76,
+		    g.drawString(Interceptor.texts[titleId],20,76,
 			   Graphics.LEFT|Graphics.BOTTOM);
 		}
 		else
 		{
 		    g.setColor(foreColor);
-		    g.drawString(Interceptor.languageNames[titleId],20,76,
+		    g.drawString(Interceptor.texts[titleId],20,76,
 			   Graphics.LEFT|Graphics.BOTTOM);
 		    int i,x=0;
 		    if(entryIndex < 15)
@@ -350,14 +350,14 @@ public class MenuScreen
 		    }
 		    else i=itemY[selectedIndex];
 		    g.setColor(0x28F200);
-		    g.drawString(Interceptor.languageNames[itemIds[selectedIndex]],20,i,
+		    g.drawString(Interceptor.texts[itemIds[selectedIndex]],20,i,
 			   Graphics.LEFT|Graphics.BOTTOM);
 		}
 		break;
 
 	    case 2:
 		g.setColor(0x28F200);
-		g.drawString(Interceptor.languageNames[titleId],20,76,
+		g.drawString(Interceptor.texts[titleId],20,76,
 		       Graphics.LEFT|Graphics.BOTTOM);
 		break;
 	}
@@ -374,8 +374,8 @@ public class MenuScreen
 	    if(itemTypes[i]>=15)
 	    {
 		// When its flag is 1, a toggle item shows the string right after its own id.
-		if(itemTypes[i]==15)stringPointer+=Interceptor.totalScore;
-		if(itemTypes[i]==24)stringPointer+=owner.playCount;
+		if(itemTypes[i]==15)stringPointer+=Interceptor.soundOff;
+		if(itemTypes[i]==24)stringPointer+=owner.autofireOff;
 	    }
 	    // An id of 0 marks an item painted by a routine chosen from its type.
 	    if(stringPointer==0)
@@ -412,9 +412,9 @@ public class MenuScreen
 		{
 		    g.setFont(largeFont);
 		    g.setColor(foreColor);
-		    if(revealCount<Interceptor.languageNames[stringPointer].length())
+		    if(revealCount<Interceptor.texts[stringPointer].length())
 			++revealCount;
-		    String text=Interceptor.languageNames[stringPointer].substring(0,
+		    String text=Interceptor.texts[stringPointer].substring(0,
 			   revealCount);
 		    if(state!=1)
 			g.drawString(text,20,itemY[i],
@@ -430,7 +430,7 @@ public class MenuScreen
 		{
 		    g.setFont(smallFont);
 		    g.setColor(accentColor);
-		    g.drawString(Interceptor.languageNames[stringPointer],20,itemY[i],
+		    g.drawString(Interceptor.texts[stringPointer],20,itemY[i],
 			   Graphics.LEFT|Graphics.BOTTOM);
 		}
 		// The last help line is followed by owner.lives, 3 pixels after it.
@@ -488,7 +488,7 @@ public class MenuScreen
 	g.setFont(largeBoldFont);
 	for(int index=0;index<3;index++)
 	{
-	    String letter=""+charset.charAt(owner.currentStats[index]);
+	    String letter=""+charset.charAt(owner.initials[index]);
 	    // blinkTimer counts down once per letter drawn, so up to three times a frame. While it
 	    // runs, no letter blinks.
 	    if(blinkTimer==0)
@@ -508,13 +508,13 @@ public class MenuScreen
 	int y=itemY[0];
 	g.setFont(smallFont);
 	g.setColor(foreColor);
-	g.drawString(Interceptor.languageNames[54],
+	g.drawString(Interceptor.texts[54],
 	   20,y,
 	   Graphics.LEFT|Graphics.BOTTOM);
-	g.drawString(Interceptor.languageNames[55],
+	g.drawString(Interceptor.texts[55],
 	   GameCanvas.screenWidth/2,y,
 	   Graphics.BOTTOM|Graphics.HCENTER);
-	g.drawString(Interceptor.languageNames[56],
+	g.drawString(Interceptor.texts[56],
 	   GameCanvas.screenWidth-10,y,
 	   Graphics.BOTTOM|Graphics.RIGHT);
 	y+=4;
@@ -528,9 +528,9 @@ public class MenuScreen
 	for(int i=0;i<5;i++)
 	{
 	    boolean toDraw=true;
-	    String text=""+charset.charAt(Interceptor.highScoreStats[i][0]);
-	    text+=charset.charAt(Interceptor.highScoreStats[i][1]);
-	    text+=charset.charAt(Interceptor.highScoreStats[i][2]);
+	    String text=""+charset.charAt(Interceptor.highScoreInitials[i][0]);
+	    text+=charset.charAt(Interceptor.highScoreInitials[i][1]);
+	    text+=charset.charAt(Interceptor.highScoreInitials[i][2]);
 	    if(screenId==11&&owner.rank!=-1&&
 		   i==owner.rank)
 	    {
@@ -625,7 +625,7 @@ public class MenuScreen
 	g.setFont(smallFont);
 	g.setColor(foreColor);
 
-	int level=scoreToLevel(owner.bonusPoints);
+	int level=scoreToLevel(owner.careerPoints);
 	int m=level+19;
 	// The level text is wrapped once and cached while popupCount is nonzero.
 	if(popupCount==0)popupCount=wrapText(m,GameCanvas.screenWidth,popupLines,smallFont);
@@ -651,7 +651,7 @@ public class MenuScreen
 	// brackets around a 28 by 29 box.
 	for(int i=0;i<5;i++)
 	{
-	    if(owner.killCounts[i]==0)
+	    if(owner.medalCounts[i]==0)
 	    {
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 		//4 côtés + 4 trous en diag. (total = 8 morceaux)
@@ -758,19 +758,19 @@ public class MenuScreen
 		    case Canvas.LEFT:
 			if(screenId==10)
 			{
-			    owner.currentStats[cursorPos]--;
+			    owner.initials[cursorPos]--;
 			    blinkTimer=8;
 			    // Letters wrap around the 38-character charset in both directions.
-			    if(owner.currentStats[cursorPos]<0)owner.currentStats[cursorPos]=charset.length()-1;
+			    if(owner.initials[cursorPos]<0)owner.initials[cursorPos]=charset.length()-1;
 			    return;
 			}
 			break;
 		    case Canvas.RIGHT:
 			if(screenId==10)
 			{
-			    owner.currentStats[cursorPos]++;
+			    owner.initials[cursorPos]++;
 			    blinkTimer=8;
-			    if(owner.currentStats[cursorPos]>charset.length()-1)owner.currentStats[cursorPos]=0;
+			    if(owner.initials[cursorPos]>charset.length()-1)owner.initials[cursorPos]=0;
 			    return;
 			}
 			break;
@@ -842,10 +842,10 @@ public class MenuScreen
 	{
 	    case 15:
 		// The text up to the first space stays revealed, so only the toggled word types out again.
-		revealCount=Interceptor.languageNames[itemIds[selectedIndex]].indexOf(" ")+1;
+		revealCount=Interceptor.texts[itemIds[selectedIndex]].indexOf(" ")+1;
 		// Toggles between 0 and 1. paintItems adds this value to the label's string id.
-		++Interceptor.totalScore;
-		if(Interceptor.totalScore>1)Interceptor.totalScore=0;
+		++Interceptor.soundOff;
+		if(Interceptor.soundOff>1)Interceptor.soundOff=0;
 		if(dismissible==false)SoundManager.playMidi(0,0);
 		owner.saveGame();
 		break;
@@ -865,9 +865,9 @@ public class MenuScreen
 		break;
 
 	    case 24:
-		revealCount=Interceptor.languageNames[itemIds[selectedIndex]].indexOf(" ")+1;
-		++owner.playCount;
-		if(owner.playCount>1)owner.playCount=0;
+		revealCount=Interceptor.texts[itemIds[selectedIndex]].indexOf(" ")+1;
+		++owner.autofireOff;
+		if(owner.autofireOff>1)owner.autofireOff=0;
 		owner.saveGame();
 		break;
 
@@ -977,7 +977,7 @@ public class MenuScreen
      */
     public static int wrapText(int stringId,int maxWidth,String[] output,Font font)
     {
-	String text=Interceptor.languageNames[stringId];
+	String text=Interceptor.texts[stringId];
 	int x=text.length();
 	int line=0;
 	int currentLine=0;

@@ -419,7 +419,7 @@ public class PlayScene {
                     rocketAnims[i] = new ScriptInterpreter();
                 }
 
-                this.startRank = MenuScreen.scoreToLevel(Interceptor.bonusPoints);
+                this.startRank = MenuScreen.scoreToLevel(Interceptor.careerPoints);
                 this.rankSprite = new Sprite(host.images[3], 7);
                 rankSprite.setAnchor(1);
                 this.medalSprite = new Sprite(host.images[2], 5);
@@ -446,7 +446,7 @@ public class PlayScene {
                 gameState = 3;
 
                 this.resetAmmo();
-                host.bonusCount = 100;
+                host.energy = 100;
                 heightCamera = 0;
 
                 break;
@@ -639,7 +639,7 @@ public class PlayScene {
             case 8:
                 if (start == 0L) {
                     start = System.currentTimeMillis();
-                    this.newRank = MenuScreen.scoreToLevel(Interceptor.bonusPoints);
+                    this.newRank = MenuScreen.scoreToLevel(Interceptor.careerPoints);
 
                     // no rank change, skip the rank screen
                     if (newRank == this.startRank) {
@@ -667,7 +667,7 @@ public class PlayScene {
 
                     if (medalIndex != -1) {
                         this.medalTextSize = MenuScreen.wrapText(34 + medalIndex * 2 + 1, GameCanvas.screenWidth - 40, this.medalText, MenuScreen.smallBoldFont);
-                        Interceptor.killCounts[medalIndex]++;
+                        Interceptor.medalCounts[medalIndex]++;
                         host.saveGame();
                     } else {
                         start -= 4000L;
@@ -701,13 +701,13 @@ public class PlayScene {
             return 3;
         }
 
-        if (Interceptor.killCounts[0] == 0 && sparkKillCount > 35) {
+        if (Interceptor.medalCounts[0] == 0 && sparkKillCount > 35) {
             return 0;
         }
-        if (Interceptor.killCounts[1] == 0 && missileKillCount > 15) {
+        if (Interceptor.medalCounts[1] == 0 && missileKillCount > 15) {
             return 1;
         }
-        if (Interceptor.killCounts[2] == 0 && !wasHit) {
+        if (Interceptor.medalCounts[2] == 0 && !wasHit) {
             return 2;
         }
 
@@ -725,7 +725,7 @@ public class PlayScene {
 
     private void playEffect(int effectNumber) {
 
-        if (Interceptor.totalScore == 0) {
+        if (Interceptor.soundOff == 0) {
             host.sounds.playSound(effectNumber);
         }
 
@@ -964,9 +964,9 @@ public class PlayScene {
 
                 if (gameState == 4) {
                     StringBuffer sb = new StringBuffer();
-                    sb.append(Interceptor.languageNames[30]).append(" ").append(level + 1);
+                    sb.append(Interceptor.texts[30]).append(" ").append(level + 1);
                     drawShadowText(gx, sb.toString(), GameCanvas.screenWidth / 2, 130);
-                    drawShadowText(gx, Interceptor.languageNames[31], GameCanvas.screenWidth / 2, 147);
+                    drawShadowText(gx, Interceptor.texts[31], GameCanvas.screenWidth / 2, 147);
                 }
 
                 if (gameState == 6) {
@@ -1020,7 +1020,7 @@ public class PlayScene {
 
                     v20 += 30;
 
-                    drawShadowText(gx, Interceptor.languageNames[34 + medalIndex * 2], GameCanvas.screenWidth / 2, v20);
+                    drawShadowText(gx, Interceptor.texts[34 + medalIndex * 2], GameCanvas.screenWidth / 2, v20);
 
                     v20 += 17;
                     for (int k = 0; k < this.medalTextSize; k++) {
@@ -1081,19 +1081,19 @@ public class PlayScene {
 
         gg.setFont(MenuScreen.smallBoldFont);
         gg.setColor(0);
-        gg.drawString("" + host.missiles, 28, GameCanvas.screenHeight - 19, Graphics.LEFT | Graphics.TOP);
+        gg.drawString("" + host.planes, 28, GameCanvas.screenHeight - 19, Graphics.LEFT | Graphics.TOP);
         gg.setColor(0xffffff);
-        gg.drawString("" + host.missiles, 27, GameCanvas.screenHeight - 18, Graphics.LEFT | Graphics.TOP);
+        gg.drawString("" + host.planes, 27, GameCanvas.screenHeight - 18, Graphics.LEFT | Graphics.TOP);
 
         gg.setFont(MenuScreen.smallBoldFont);
         gg.setColor(0);
-        gg.drawString(Interceptor.languageNames[60], 10, 22, Graphics.LEFT | Graphics.BASELINE);
-        gg.drawString(Interceptor.languageNames[61], GameCanvas.screenWidth - 10, 22, Graphics.RIGHT | Graphics.BASELINE);
+        gg.drawString(Interceptor.texts[60], 10, 22, Graphics.LEFT | Graphics.BASELINE);
+        gg.drawString(Interceptor.texts[61], GameCanvas.screenWidth - 10, 22, Graphics.RIGHT | Graphics.BASELINE);
         gg.setColor(0x5dd54b);
-        gg.drawString(Interceptor.languageNames[60], 11, 23, Graphics.LEFT | Graphics.BASELINE);
-        gg.drawString(Interceptor.languageNames[61], GameCanvas.screenWidth - 11, 23, Graphics.RIGHT | Graphics.BASELINE);
+        gg.drawString(Interceptor.texts[60], 11, 23, Graphics.LEFT | Graphics.BASELINE);
+        gg.drawString(Interceptor.texts[61], GameCanvas.screenWidth - 11, 23, Graphics.RIGHT | Graphics.BASELINE);
 
-        int t = (100 - host.bonusCount) / 25;
+        int t = (100 - host.energy) / 25;
         boolean flag = true;
 
         // the last health segment blinks
@@ -1105,8 +1105,8 @@ public class PlayScene {
 
         this.livesIcon.draw(gg);
 
-        if (host.energy > 0) {
-            this.ammoBar.drawOffset(gg, 72 - host.energy * 9);
+        if (host.rockets > 0) {
+            this.ammoBar.drawOffset(gg, 72 - host.rockets * 9);
         }
 
         this.leftCorner.draw(gg);
@@ -1531,7 +1531,7 @@ public class PlayScene {
             if (bounceCount >= 4) {
                 mKamui.disable();
                 debrisSprite.disable();
-                if (host.missiles > 0) {
+                if (host.planes > 0) {
                     this.crashState = 0;
                     setInitialPlayerCoords();
                     targetSpeed = this.baseSpeed;
@@ -2230,7 +2230,7 @@ public class PlayScene {
 
     private void setInitialPlayerCoords() {
         this.invulnerableTimer = 20;
-        host.bonusCount = 100;
+        host.energy = 100;
         this.playerAbsoluteX = (GameCanvas.screenWidth / 2) << 16;
         this.playerAbsoluteY = (GameCanvas.screenHeight / 2) << 16;
         inputX = 0;
@@ -2244,12 +2244,12 @@ public class PlayScene {
 
     public void damagePlayer(int damage) {
 
-        host.bonusCount -= damage;
+        host.energy -= damage;
 
         if (damage > 0) {
 
             wasHit = true;
-            if (host.bonusCount <= 0) {
+            if (host.energy <= 0) {
                 crashKamui();
             } else {
                 this.shakeTimer = 20;
@@ -2257,7 +2257,7 @@ public class PlayScene {
                 playEffect(3);
             }
         } else {
-            if (host.bonusCount > 100) host.bonusCount = 100;
+            if (host.energy > 100) host.energy = 100;
         }
     }
 
@@ -2302,7 +2302,7 @@ public class PlayScene {
             long now = System.currentTimeMillis();
 
             if (now - this.fireDownStartTime > 500L)
-                if (Interceptor.playCount != 0) this.fireDown = false;
+                if (Interceptor.autofireOff != 0) this.fireDown = false;
 
             if (now - this.lastSparkTime > 80L && this.fireDown) {
                 spawnTrail();
@@ -2337,7 +2337,7 @@ public class PlayScene {
         if (gameState != 5) return;
         if (!isPlaying()) return;
 
-        if (Interceptor.playCount == 0) {
+        if (Interceptor.autofireOff == 0) {
             if (this.fireDown) {
                 this.fireDown = false;
             } else {
@@ -2442,12 +2442,12 @@ public class PlayScene {
 
         if (gameState != 5) return;
 
-        if (this.host.energy <= 0) return;
+        if (this.host.rockets <= 0) return;
 
         int index = getFreeShotIndex();
         if (index == -1) return;
 
-        this.host.energy--;
+        this.host.rockets--;
 
         this.rocketPhase[index] = 0;
         rocketTarget[index] = findRocketTarget();
@@ -2541,7 +2541,7 @@ public class PlayScene {
     }
 
     public void resetAmmo() {
-        host.energy = 8;
+        host.rockets = 8;
     }
 
     private void checkRocketHits(int rocket) {
@@ -2642,7 +2642,7 @@ public class PlayScene {
         debrisSprite.enable();
 
         if (!demoMode) {
-            host.missiles--;
+            host.planes--;
         }
 
     }
@@ -2693,8 +2693,8 @@ public class PlayScene {
     private void addScoreToScreen(int s) {
         host.score += s;
 
-        if (Interceptor.bonusPoints < 1500000)
-            Interceptor.bonusPoints += s;
+        if (Interceptor.careerPoints < 1500000)
+            Interceptor.careerPoints += s;
     }
 
     // projects a shape's points for the given depth

@@ -89,7 +89,7 @@ public class SoundManager
   void playSound(int sound)
   {
     if (sound > this.sounds.length) return;
-    if (!this.soundOn || Interceptor.totalScore > 0) return;
+    if (!this.soundOn || Interceptor.soundOff > 0) return;
     try
     {
       // Stopping every sound first means only one effect plays at a time, and play(1) plays it
@@ -134,9 +134,9 @@ public class SoundManager
   {
     if (!midiSupported) return;
     stopMidi();
-    // Music starts only while Interceptor.totalScore is 0 or less. The player has already been
+    // Music starts only while Interceptor.soundOff is 0 or less. The player has already been
     // stopped either way.
-    if (Interceptor.totalScore > 0) return;
+    if (Interceptor.soundOff > 0) return;
     try
     {
       int state = midiPlayer.getState();

@@ -9,7 +9,7 @@ public class FinishLevelTest
     {
         d.scene(9);
         GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() { return Interceptor.killCounts[m] == 1; }
+            public boolean holds() { return Interceptor.medalCounts[m] == 1; }
         }, 5000);
     }
 
@@ -17,7 +17,7 @@ public class FinishLevelTest
     public void finishedLevelPromotesAwardsAMedalAndLeadsToTheNextLevel() throws Exception
     {
         GameDriver d = GameDriver.inLanguage(0);
-        Interceptor.bonusPoints = 99990;
+        Interceptor.careerPoints = 99990;
         final PlayScene s = d.newGame();
         Thread.sleep(1500);
         GameDriver.skipWaves(s);

@@ -23,7 +23,7 @@ public class FreeFlightTest
         assertTrue(d.game.score >= score + 100);
 
         d.press(GameDriver.SOFT_LEFT);
-        assertEquals(7, d.game.energy);
+        assertEquals(7, d.game.rockets);
         assertTrue(((boolean[]) GameDriver.field(s, "rocketActive"))[0]);
     }
 }

@@ -171,7 +171,7 @@ final class GameDriver
     void loseAllPlanes() throws Exception
     {
         final PlayScene s = scene(5);
-        while(game.missiles > 0)
+        while(game.planes > 0)
         {
             waitFor(new Condition() {
                 public boolean holds() { return s.crashState == 0; }

@@ -39,7 +39,7 @@ public class InfoScreensTest
         assertTrue(found);
 
         // A ranks text of exactly six lines, in the menu built anew after Quit game: the bar paints.
-        Interceptor.languageNames[51] = "one $two $three $four $five $six lines";
+        Interceptor.texts[51] = "one $two $three $four $five $six lines";
         d.keys(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT, GameDriver.UP, GameDriver.UP, GameDriver.UP);
         d.newGame();
         d.press(GameDriver.SOFT_RIGHT);

@@ -9,8 +9,8 @@ public class LanguageTest
     {
         GameDriver d = GameDriver.inLanguage(1);
         assertEquals(0, d.screen());
-        assertEquals("Nouvelle partie", Interceptor.languageNames[2]);
-        assertEquals("\u00C9NERGIE", Interceptor.languageNames[61]);
-        assertTrue(Interceptor.languageNames[53].startsWith("INTERCEPTOR"));
+        assertEquals("Nouvelle partie", Interceptor.texts[2]);
+        assertEquals("\u00C9NERGIE", Interceptor.texts[61]);
+        assertTrue(Interceptor.texts[53].startsWith("INTERCEPTOR"));
     }
 }

@@ -18,7 +18,7 @@ public class LoseLevelTest
         PlayScene again = d.scene(4);
         assertEquals(0, again.level);
         assertEquals(2, d.game.lives);
-        assertEquals(3, d.game.missiles);
+        assertEquals(3, d.game.planes);
         assertEquals(score - 1000, d.game.score);
     }
 }

@@ -13,14 +13,14 @@ public class OptionsTest
     public void togglesAreSavedAndReadBack() throws Exception
     {
         GameDriver d = GameDriver.inLanguage(0);
-        assertEquals(0, Interceptor.totalScore);
-        assertEquals(1, Interceptor.playCount);
+        assertEquals(0, Interceptor.soundOff);
+        assertEquals(1, Interceptor.autofireOff);
         d.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         assertEquals(2, d.screen());
         d.keys(GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE);
         d.screen();
-        assertEquals(1, Interceptor.totalScore);
-        assertEquals(0, Interceptor.playCount);
+        assertEquals(1, Interceptor.soundOff);
+        assertEquals(0, Interceptor.autofireOff);
 
         RecordStore rs = RecordStore.openRecordStore("interceptor", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -30,10 +30,10 @@ public class OptionsTest
         assertEquals(0, in.readInt());
 
         // A new start reads the record back into the settings.
-        Interceptor.totalScore = 0;
-        Interceptor.playCount = 1;
+        Interceptor.soundOff = 0;
+        Interceptor.autofireOff = 1;
         d.game.loadGame();
-        assertEquals(1, Interceptor.totalScore);
-        assertEquals(0, Interceptor.playCount);
+        assertEquals(1, Interceptor.soundOff);
+        assertEquals(0, Interceptor.autofireOff);
     }
 }

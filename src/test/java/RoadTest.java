@@ -18,9 +18,9 @@ public class RoadTest
 
         d.game.canvas.keyPressed(GameDriver.LEFT);
         long end = System.currentTimeMillis() + 10000;
-        while(d.game.bonusCount == 100 && System.currentTimeMillis() < end)
+        while(d.game.energy == 100 && System.currentTimeMillis() < end)
             Thread.sleep(20);
         d.game.canvas.keyReleased(GameDriver.LEFT);
-        assertEquals(75, d.game.bonusCount);
+        assertEquals(75, d.game.energy);
     }
 }

@@ -49,11 +49,11 @@ public class RulesTest
         RecordStore rs = RecordStore.openRecordStore("interceptor", true);
         rs.setRecord(1, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 0, 8);
         rs.closeRecordStore();
-        Interceptor.totalScore = 1;
-        Interceptor.playCount = 0;
+        Interceptor.soundOff = 1;
+        Interceptor.autofireOff = 0;
         d.game.loadGame();
-        assertEquals(0, Interceptor.totalScore);
-        assertEquals(1, Interceptor.playCount);
+        assertEquals(0, Interceptor.soundOff);
+        assertEquals(1, Interceptor.autofireOff);
         rs = RecordStore.openRecordStore("interceptor", false);
         byte[] saved = rs.getRecord(1);
         rs.closeRecordStore();
@@ -64,13 +64,13 @@ public class RulesTest
     @Test
     public void wrapBreaksAtDollarsAndKeepsLinesInsideTheWidth()
     {
-        Interceptor.languageNames[14] = "one two $three four";
+        Interceptor.texts[14] = "one two $three four";
         String[] out = new String[10];
         assertEquals(2, MenuScreen.wrapText(14, 200, out, MenuScreen.smallFont));
         assertEquals("one two ", out[0]);
         assertEquals("three four", out[1]);
 
-        Interceptor.languageNames[14] = "a b c d e f g h i j k l m n o p q r s t u v w x y z";
+        Interceptor.texts[14] = "a b c d e f g h i j k l m n o p q r s t u v w x y z";
         int n = MenuScreen.wrapText(14, 40, out, MenuScreen.smallFont);
         assertTrue(n > 2);
         StringBuffer all = new StringBuffer();
@@ -79,7 +79,7 @@ public class RulesTest
             assertTrue(out[i], MenuScreen.smallFont.stringWidth(out[i]) <= 40);
             all.append(i > 0 ? " " : "").append(out[i]);
         }
-        assertEquals(Interceptor.languageNames[14], all.toString());
+        assertEquals(Interceptor.texts[14], all.toString());
     }
 
     @Test

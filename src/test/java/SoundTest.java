@@ -21,7 +21,7 @@ public class SoundTest
         d.press(GameDriver.SOFT_RIGHT);
         d.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
         d.screen();
-        assertEquals(1, Interceptor.totalScore);
+        assertEquals(1, Interceptor.soundOff);
         d.game.sounds.stopAllSounds();
         d.keys(GameDriver.DOWN);
         assertFalse(playing(d, 3));

@@ -17,6 +17,6 @@ public class StartTest
             assertNotNull(d.game.soundPaths[i], sounds[i]);
         assertEquals(176, GameCanvas.screenWidth);
         assertEquals(220, GameCanvas.screenHeight);
-        assertEquals("Fran\u00E7ais", Interceptor.languageNames[2]);
+        assertEquals("Fran\u00E7ais", Interceptor.texts[2]);
     }
 }
