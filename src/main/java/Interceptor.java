@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -85,24 +84,24 @@ public class Interceptor extends MIDlet
      * Every live receiver gets the key, so while a popup is open the play scene still sees the
      * same presses.
      */
-    public void keyDown(int i, int k)
+    public void keyDown(int keyCode, int gameAction)
     {
         if(menu != null)
-            menu.handleKey(i, k);
+            menu.handleKey(keyCode, gameAction);
         if(gameScreen != null)
-            gameScreen.gamekeyPressed(i, k);
+            gameScreen.gamekeyPressed(keyCode, gameAction);
         if(popup != null)
-            popup.handleKey(i, k);
+            popup.handleKey(keyCode, gameAction);
     }
 
-    public void keyUp(int i, int k)
+    public void keyUp(int keyCode, int gameAction)
     {
         if(menu != null)
-            menu.handleKeyRelease(i, k);
+            menu.handleKeyRelease(keyCode, gameAction);
         if(gameScreen != null)
-            gameScreen.gamekeyReleased(i, k);
+            gameScreen.gamekeyReleased(keyCode, gameAction);
         if(popup != null)
-            popup.handleKeyRelease(i, k);
+            popup.handleKeyRelease(keyCode, gameAction);
     }
 
     void runFrame(Graphics g)
@@ -153,34 +152,34 @@ public class Interceptor extends MIDlet
         case MAINMENU:
             if(menu == null)
                 menu = new MenuScreen(this, 0, false, false);
-            int j = menu.update(g);
+            int menuResult = menu.update(g);
             // Menu results: 1 starts a new game at level 0, 2 quits, 3 replays the same level at
             // the cost of a life and 1000 points.
-            if(j == 1)
+            if(menuResult == 1)
             {
                 menu = null;
                 // The scene built at start-up took the menu's keys (Back pauses it), so a new game
                 // gets a fresh one.
                 gameScreen = null;
                 resetGame();
-                state = LEVELLOADING;
+                state = PLAYING;
             }
-            if(j == 2)
+            if(menuResult == 2)
             {
                 menu = null;
-                // LOADING renders nothing while the MIDlet shuts down.
-                state = LOADING;
+                // QUITTING renders nothing while the MIDlet shuts down.
+                state = QUITTING;
                 quit();
             }
-            if(j == 3)
+            if(menuResult == 3)
             {
                 menu = null;
                 loseLife();
-                state = LEVELLOADING;
+                state = PLAYING;
             }
             break;
 
-        case LEVELLOADING:
+        case PLAYING:
             // A null scene means the level in level is not built yet. Ending any level nulls it,
             // so the next frame builds the next one.
             if(gameScreen == null)
@@ -188,25 +187,25 @@ public class Interceptor extends MIDlet
                 System.gc();
                 gameScreen = new PlayScene(this, level);
             }
-            int k = gameScreen.renderFrame(g);
+            int sceneResult = gameScreen.renderFrame(g);
             // Result 1 shows menu 5 with lives left. With none left it shows menu 10 if the score
             // reaches the table, and menu 0 otherwise.
-            if(k == 1)
+            if(sceneResult == 1)
             {
                 gameScreen = null;
                 System.gc();
-                int i = 0;
+                int screen = 0;
                 if(lives > 0)
-                    i = 5;
+                    screen = 5;
                 else
                 if((rank = findRank()) == -1)
-                    i = 0;
+                    screen = 0;
                 else
-                    i = 10;
-                menu = new MenuScreen(this, i, false, false);
+                    screen = 10;
+                menu = new MenuScreen(this, screen, false, false);
                 state = MAINMENU;
             }
-            if(k == 3)
+            if(sceneResult == 3)
             {
                 gameScreen = null;
                 System.gc();
@@ -215,18 +214,18 @@ public class Interceptor extends MIDlet
                 if(level == 9)
                 {
                     rank = findRank();
-                    int l = 0;
+                    int screen = 0;
                     if(rank == -1)
-                        l = 0;
+                        screen = 0;
                     else
-                        l = 10;
+                        screen = 10;
                     level--;
-                    menu = new MenuScreen(this, l, false, false);
+                    menu = new MenuScreen(this, screen, false, false);
                     state = MAINMENU;
                 }
                 level++;
             }
-            if(k == 2)
+            if(sceneResult == 2)
             {
                 gameScreen = null;
                 System.gc();
@@ -235,14 +234,14 @@ public class Interceptor extends MIDlet
             }
             if(popup != null)
             {
-                // Popup results 4, 5 and 6 resume, restart or finish the current level.
+                // Popup results 4, 5 and 6 resume, quit the game or finish the current level.
                 int popupResult = popup.update(g);
                 if(popupResult == 4)
-                    gameScreen.resetLevel();
+                    gameScreen.resume();
                 if(popupResult == 5)
-                    gameScreen.try_the_verse_again();
+                    gameScreen.quitGame();
                 if(popupResult == 6)
-                    gameScreen.cont();
+                    gameScreen.endWaves();
             }
             break;
 
@@ -286,9 +285,9 @@ public class Interceptor extends MIDlet
             // The bar grows to full width over the loads. With 33 images and a 176-pixel screen,
             // loadIndex 16 gives 176 * 1600 / 32 / 100 = 88 pixels. The green channel follows the
             // width, wrapped to 0-255.
-            int i = GameCanvas.screenWidth * (loadIndex * 100) / (imagePaths.length - 1) / 100;
-            g.setColor(220, i + 25 & 0xff, 0);
-            g.fillRect(0, GameCanvas.screenHeight - 3, i, 3);
+            int width = GameCanvas.screenWidth * (loadIndex * 100) / (imagePaths.length - 1) / 100;
+            g.setColor(220, width + 25 & 0xff, 0);
+            g.fillRect(0, GameCanvas.screenHeight - 3, width, 3);
             break;
 
         case MAINMENU:
@@ -297,14 +296,14 @@ public class Interceptor extends MIDlet
                 menu.paintScreen(g);
             break;
 
-        case LEVELLOADING:
+        case PLAYING:
             if(gameScreen != null)
                 gameScreen.paintWorld(g);
             if(popup != null)
                 popup.paintScreen(g);
             break;
 
-        case LOADING:
+        case QUITTING:
         default:
             break;
         }
@@ -332,9 +331,9 @@ public class Interceptor extends MIDlet
      * The squared distance avoids a square root, so compare it against a squared radius.
      * Coordinate differences past 46340 overflow int.
      */
-    public static int distanceSquared(int i, int j, int k, int l)
+    public static int distanceSquared(int x1, int y1, int x2, int y2)
     {
-        return (i - k) * (i - k) + (j - l) * (j - l);
+        return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
     }
 
     /**
@@ -345,24 +344,20 @@ public class Interceptor extends MIDlet
     public void loadText(String filename, int index)
     {
         InputStream inputStream = null;
-        InputStreamReader inputStreamReader = null;
         texts[0] = "";
         try
         {
             inputStream = getClass().getResourceAsStream(filename);
-            inputStreamReader = new InputStreamReader(inputStream);
-            DataInputStream datainputstream = null;
-            datainputstream = new DataInputStream(inputStream);
+            DataInputStream datainputstream = new DataInputStream(inputStream);
             for(int i = 0; i < maxLines; i++)
             {
                 String str = datainputstream.readUTF();
                 if(str.length() > 0 && !str.startsWith("//"))
-                    texts[index++] = new String(str);
+                    texts[index++] = str;
             }
 
             inputStream.close();
             inputStream = null;
-            inputStreamReader = null;
         }
         catch(EOFException e1)
         {
@@ -372,11 +367,9 @@ public class Interceptor extends MIDlet
             {
                 inputStream.close();
                 inputStream = null;
-                inputStreamReader = null;
             }
             catch(Exception exception) { }
             inputStream = null;
-            inputStreamReader = null;
         }
         catch(Exception e2)
         {
@@ -397,8 +390,7 @@ public class Interceptor extends MIDlet
     public boolean saveGame()
     {
         boolean success = false;
-        byte[] rawData = null;
-        rawData = serialize();
+        byte[] rawData = serialize();
         RecordStore rs = null;
         try
         {
@@ -564,7 +556,6 @@ public class Interceptor extends MIDlet
      */
     private void insertScore(int rank, int score, int level)
     {
-        int l = 5 - rank;
         for(int i = 4; i > rank; i--)
             if(i > 0)
             {
@@ -586,12 +577,12 @@ public class Interceptor extends MIDlet
     /**
      * State values used by runFrame and render.
      */
-    private static final int LOADING = 0;
+    private static final int QUITTING = 0;
     private static final int LOADING_IMAGES = 1;
     private static final int LOADING_ARTWORK = 2;
     private static final int LOADING_SOUNDS = 3;
     private static final int MAINMENU = 4;
-    private static final int LEVELLOADING = 5;
+    private static final int PLAYING = 5;
     private static final int LOADING_TRANS = 6;
     Image splashImage;
     PlayScene gameScreen;

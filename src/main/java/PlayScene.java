@@ -630,7 +630,7 @@ public class PlayScene {
                 updateScroll();
 
                 if ((System.currentTimeMillis() - start) > 3000L) {
-                    completed();
+                    missionFailed();
                 }
 
                 break;
@@ -674,7 +674,7 @@ public class PlayScene {
                     }
                 }
                 if ((System.currentTimeMillis() - start) > 3000L) {
-                    fail();
+                    missionComplete();
                 }
 
                 if (trackMode == 1)
@@ -1046,15 +1046,15 @@ public class PlayScene {
         gx.drawString(str, x - 1, y - 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    private void fail_restart() {
+    private void quitToMenu() {
         this.result = 2;
     }
 
-    private void fail() {
+    private void missionComplete() {
         this.result = 3;
     }
 
-    private void completed() {
+    private void missionFailed() {
         this.result = 1;
     }
 
@@ -1330,19 +1330,19 @@ public class PlayScene {
         return a;
     }
 
-    public void resetLevel() {
+    public void resume() {
         paused = false;
         host.hidePopup();
     }
 
-    public void try_the_verse_again() {
-        resetLevel();
+    public void quitGame() {
+        resume();
         host.lives = 0;
-        fail_restart();
+        quitToMenu();
     }
 
-    public void cont() {
-        resetLevel();
+    public void endWaves() {
+        resume();
         endWave = true;
     }
 
