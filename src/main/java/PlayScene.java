@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 射击对战场景
- * 游戏主循环
+ * The play scene: one level's main loop, from the fly-in to the medal screen.
  */
 public class PlayScene {
     Interceptor host;
@@ -24,7 +23,7 @@ public class PlayScene {
     boolean wasHit = false;
 
     // counts kills until the next bonus pickup is dropped
-    private int sparkCounter = 0;
+    private int pickupCounter = 0;
 
     private Sprite rankSprite;
     private Sprite medalSprite;
@@ -55,11 +54,11 @@ public class PlayScene {
     private int medalTextSize = -1;
     private int medalIndex = 0;
 
-    private Sprite scorePanel;
+    private Sprite energyPanel;
     private Sprite healthBar;
     private Sprite livesIcon;
     private Sprite ammoBar;
-    private Sprite bonusPanel;
+    private Sprite scorePanel;
     private Sprite progressMarker;
     private Sprite leftCorner;
     private Sprite rightCorner;
@@ -76,20 +75,13 @@ public class PlayScene {
             {1, 0, -50, -50000, 0, 0x5a4a30, 0, 0, 5, 0, 0, 1, 26},
             {0, 0, -50, 20000, 700, 0x383840, 13, 3, 5, 5, 1, 0, -12},
     };
-    int[] deads_x1 = new int[]{9, 32};
-    int[] deads_x2 = new int[]{7, 25, 23};
-    int[] deads_x3 = new int[]{8, 28, 29, 30};
-    int[] deads_x4 = new int[]{5, 16};
-    int[] deads_x5 = new int[]{6, 21};
-
-    int[] missil_x = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private byte[] misl_mapx;
-    private int misl_mapx_i = 0;
-    private int misl_mapy_i = 0;
+    private byte[] waveData;
+    private int waveRecord = 0;
+    private int waitCount = 0;
     Missile[] enemies;
-    private int misl_mapx_x = 0;
-    private int misl_mapx_y = 0;
-    private int wave_misl = 0;
+    private int waveOriginX = 0;
+    private int waveOriginY = 0;
+    private int waveLimit = 0;
     private int invulnerableTimer;
     private int shakeTimer;
     private int shakeX;
@@ -121,7 +113,7 @@ public class PlayScene {
     Sprite rocketSprite;
     Sprite debrisSprite;
     ScriptInterpreter[] ani_Kamui = new ScriptInterpreter[6];
-    private static final int[][] distMat = new int[][]{
+    private static final int[][] debrisOffsets = new int[][]{
             {-14, -6},
             {12, -8},
             {0, -12},
@@ -149,11 +141,11 @@ public class PlayScene {
     private boolean fireDown = false;
     private long lastSparkTime;
     private long fireDownStartTime;
-    private int[] explosionArrayX = new int[14];
-    private int[] explosionArrayY = new int[14];
-    private int[] explosionArrayZ = new int[14];
-    private int[] explosionSpeedX = new int[14];
-    private int[] explosionSpeedY = new int[14];
+    private int[] sparkX = new int[14];
+    private int[] sparkY = new int[14];
+    private int[] sparkLife = new int[14];
+    private int[] sparkSpeedX = new int[14];
+    private int[] sparkSpeedY = new int[14];
     private boolean[] rocketActive = new boolean[2];
     private int[] rocketTarget = new int[2];
     private int[] rocketPhase = new int[2];
@@ -239,7 +231,7 @@ public class PlayScene {
     private int tileColumns;
     private int tileRows;
     private int tileScrollRange;
-    private byte[] lev_data = new byte[192];
+    private byte[] tileMap = new byte[192];
     private int[] backdropFiles = new int[]{0, 10, 11, 12};
     static final int[] sineValues = new int[]{
             0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252,
@@ -345,8 +337,8 @@ public class PlayScene {
         String name = "" + level + "";
         int n = resourceSize(name);
         if (n > 0) {
-            misl_mapx = new byte[n];
-            readResourceInto(name, misl_mapx, false);
+            waveData = new byte[n];
+            readResourceInto(name, waveData, false);
         }
     }
 
@@ -358,7 +350,7 @@ public class PlayScene {
             System.out.println("file:" + name + " size:" + sz);
 
             InputStream is =
-                    ((Object) host).getClass().getResourceAsStream(name);
+                    host.getClass().getResourceAsStream(name);
             DataInputStream dis =
                     new DataInputStream(is);
 
@@ -380,13 +372,13 @@ public class PlayScene {
         int sz = 0;
         try {
             InputStream is =
-                    ((Object) host).getClass().getResourceAsStream(name);
+                    host.getClass().getResourceAsStream(name);
             DataInputStream dis =
                     new DataInputStream(is);
 
             try {
                 for (; ; ) {
-                    byte bb = (byte) dis.readUnsignedByte();
+                    dis.readUnsignedByte();
                     sz++;
                 }
             } catch (Exception e) {
@@ -425,20 +417,20 @@ public class PlayScene {
                 this.medalSprite = new Sprite(host.images[2], 5);
                 medalSprite.setAnchor(1);
                 buildSineTable();
-                this.scorePanel = new Sprite(host.images[5], 1);
+                this.energyPanel = new Sprite(host.images[5], 1);
                 this.healthBar = new Sprite(host.images[6], 1);
                 this.livesIcon = new Sprite(host.images[7], 1);
                 this.ammoBar = new Sprite(host.images[8], 1);
-                this.bonusPanel = new Sprite(host.images[9], 1);
+                this.scorePanel = new Sprite(host.images[9], 1);
                 this.progressMarker = new Sprite(host.images[10], 1);
                 this.leftCorner = new Sprite(host.images[11], 1);
                 this.rightCorner = new Sprite(host.images[11], 1);
 
-                this.scorePanel.setPosition(GameCanvas.screenWidth - 11 - 58, 15);
+                this.energyPanel.setPosition(GameCanvas.screenWidth - 11 - 58, 15);
                 this.healthBar.setPosition(GameCanvas.screenWidth - 11 - 57, 27);
                 this.livesIcon.setPosition(3, GameCanvas.screenHeight - 21 - 8);
                 this.ammoBar.setPosition(GameCanvas.screenWidth - 11 - 63, GameCanvas.screenHeight - 21);
-                this.bonusPanel.setPosition(11, 15);
+                this.scorePanel.setPosition(11, 15);
                 this.progressMarker.setPosition(20, 0);
                 this.leftCorner.setPosition(1, 3);
                 this.rightCorner.setPosition(GameCanvas.screenWidth - 9, 3);
@@ -559,13 +551,13 @@ public class PlayScene {
                 if ((System.currentTimeMillis() - secondTimer) > 1000L) {
                     secondTimer = System.currentTimeMillis();
                     if (isPlaying()) {
-                        addScoreToScreen(100);
+                        addScore(100);
                     }
                 }
                 updateMovement();
                 updateEnemies();
                 triggerNearEnemies();
-                updateParticles();
+                updateSparks();
                 checkSparkHits();
                 updateShots();
                 hitKamui();
@@ -731,7 +723,7 @@ public class PlayScene {
 
     }
 
-    private int getFreeMissileIndex() {
+    private int getFreeEnemyIndex() {
 
         for (int i = 0; i < 8; i++) {
             if (enemies[i].isDone()) {
@@ -766,8 +758,8 @@ public class PlayScene {
             }
         }
 
-        if (m_hunters <= wave_misl) {
-            levelsWave();
+        if (m_hunters <= waveLimit) {
+            readWaves();
         }
 
         if (endWave && cnt == 0) {
@@ -953,7 +945,7 @@ public class PlayScene {
                     for (int i = 0; i < ani_Kamui.length; i++) {
 
                         if (!ani_Kamui[i].isFinished()) {
-                            debrisSprite.setPosition((playerAbsoluteX >> 16) + distMat[i][0], (playerAbsoluteY >> 16) + distMat[i][1]);
+                            debrisSprite.setPosition((playerAbsoluteX >> 16) + debrisOffsets[i][0], (playerAbsoluteY >> 16) + debrisOffsets[i][1]);
                             debrisSprite.setFrame(ani_Kamui[i].getValue());
                             debrisSprite.draw(gx);
                         }
@@ -1098,7 +1090,7 @@ public class PlayScene {
 
         // the last health segment blinks
         if (t == 3) {
-            flag = (((GameCanvas.frameCount) & 3) < 2) ? false : true;
+            flag = ((GameCanvas.frameCount) & 3) >= 2;
         }
 
         if (flag) this.healthBar.drawTrimmed(gg, t * 16);
@@ -1126,7 +1118,7 @@ public class PlayScene {
         if (trackMode == 1) {
             gaugeX = 8 + (w - ((-bgOffsetY) * w / trackLength));
         } else {
-            int g = (misl_mapy_i + 1) * (w) / trackLength;
+            int g = (waitCount + 1) * (w) / trackLength;
 
             if (gaugeX < g) gaugeX++;
         }
@@ -1139,8 +1131,8 @@ public class PlayScene {
     }
 
     private void drawOverlay(Graphics g) {
+        this.energyPanel.draw(g);
         this.scorePanel.draw(g);
-        this.bonusPanel.draw(g);
     }
 
     private void loadLevelConfig() {
@@ -1167,7 +1159,7 @@ public class PlayScene {
             this.trackLength = -this.bgOffsetY - 2000;
         } else {
             // count the wait records up to the end record
-            byte[] ef = this.misl_mapx;
+            byte[] ef = this.waveData;
             if (ef != null) {
                 int d = 0;
                 while (true) {
@@ -1181,18 +1173,18 @@ public class PlayScene {
     }
 
     /* creates waves from 6-byte records */
-    private void levelsWave() {
+    private void readWaves() {
 
-        byte[] ef = this.misl_mapx;
+        byte[] ef = this.waveData;
 
         if (ef == null) return;
 
         while (true) {
 
-            switch (ef[this.misl_mapx_i * 6 + 0]) {
+            switch (ef[this.waveRecord * 6 + 0]) {
                 case 0: //wait
-                    this.misl_mapx_i++;
-                    this.misl_mapy_i++;
+                    this.waveRecord++;
+                    this.waitCount++;
                     return;
 
                 case 1: //party end
@@ -1200,54 +1192,54 @@ public class PlayScene {
                     return;
 
                 case 2: //shift
-                    switch (ef[this.misl_mapx_i * 6 + 1]) {
+                    switch (ef[this.waveRecord * 6 + 1]) {
                         case -5:
-                            this.misl_mapx_x = GameCanvas.screenWidth >> 1;
+                            this.waveOriginX = GameCanvas.screenWidth >> 1;
                             break;
                         case -2:
-                            this.misl_mapx_x = GameCanvas.screenWidth;
+                            this.waveOriginX = GameCanvas.screenWidth;
                             break;
                         case -1:
-                            this.misl_mapx_x = 0;
+                            this.waveOriginX = 0;
                             break;
                         default:
-                            this.misl_mapx_x = ef[this.misl_mapx_i * 6 + 1];
+                            this.waveOriginX = ef[this.waveRecord * 6 + 1];
                             break;
                     }
 
-                    switch (ef[this.misl_mapx_i * 6 + 2]) {
+                    switch (ef[this.waveRecord * 6 + 2]) {
                         case -5:
-                            this.misl_mapx_y = (GameCanvas.screenHeight + 50) >> 1;
+                            this.waveOriginY = (GameCanvas.screenHeight + 50) >> 1;
                             break;
                         case -4:
-                            this.misl_mapx_y = GameCanvas.screenHeight + 50;
+                            this.waveOriginY = GameCanvas.screenHeight + 50;
                             break;
                         case -3:
-                            this.misl_mapx_y = 0;
+                            this.waveOriginY = 0;
                             break;
 
                         default:
-                            this.misl_mapx_y = ef[this.misl_mapx_i * 6 + 2];
+                            this.waveOriginY = ef[this.waveRecord * 6 + 2];
                             break;
                     }
                     break;
 
                 case 3: //Wave limit
-                    wave_misl = ef[this.misl_mapx_i * 6 + 1];
+                    waveLimit = ef[this.waveRecord * 6 + 1];
                     break;
 
                 default: //other
                 {
-                    int count = ef[this.misl_mapx_i * 6 + 1];
+                    int count = ef[this.waveRecord * 6 + 1];
                     for (int i = 0; i < count; i++) {
-                        int index = getFreeMissileIndex();
+                        int index = getFreeEnemyIndex();
                         if (index != -1) {
                             enemies[index].launch(
-                                    ef[this.misl_mapx_i * 6 + 0],
-                                    ef[this.misl_mapx_i * 6 + 2] + this.misl_mapx_x,
-                                    ef[this.misl_mapx_i * 6 + 3] + this.misl_mapx_y,
-                                    ef[this.misl_mapx_i * 6 + 4],
-                                    ef[this.misl_mapx_i * 6 + 5]
+                                    ef[this.waveRecord * 6 + 0],
+                                    ef[this.waveRecord * 6 + 2] + this.waveOriginX,
+                                    ef[this.waveRecord * 6 + 3] + this.waveOriginY,
+                                    ef[this.waveRecord * 6 + 4],
+                                    ef[this.waveRecord * 6 + 5]
                             );
                         } else {
                             System.out.println("Out of enemies!");
@@ -1258,7 +1250,7 @@ public class PlayScene {
                 break;
             }
 
-            this.misl_mapx_i++;
+            this.waveRecord++;
 
         }
     }
@@ -1350,13 +1342,13 @@ public class PlayScene {
         paused = true;
     }
 
-    public void gamekeyPressed(int k, int gc) {
+    public void gamekeyPressed(int keyCode, int gameAction) {
         if (paused) return;
         if (crashState == 1) {
             return;
         }
 
-        switch (gc) {
+        switch (gameAction) {
             case Canvas.UP:
                 inputY = -1;
                 break;
@@ -1374,21 +1366,21 @@ public class PlayScene {
                 break;
 
             case Canvas.FIRE:
-                deployCluster();
+                pressFire();
                 return;
 
             default:
                 break;
         }
 
-        switch (k) {
+        switch (keyCode) {
             case -7: // right soft key
                 if (!paused) showPausedPopup();
                 break;
 
             case -6: // left soft key
             case Canvas.KEY_POUND:
-                if (!paused) deployMissle(playerAbsoluteX >> 16, playerAbsoluteY >> 16);
+                if (!paused) fireRocket(playerAbsoluteX >> 16, playerAbsoluteY >> 16);
                 break;
 
             case Canvas.KEY_NUM1:
@@ -1410,7 +1402,7 @@ public class PlayScene {
                 break;
 
             case Canvas.KEY_NUM5:
-                deployCluster();
+                pressFire();
                 break;
 
             case Canvas.KEY_NUM6:
@@ -1436,7 +1428,7 @@ public class PlayScene {
         }
     }
 
-    private void deployCluster() {
+    private void pressFire() {
 
         switch (gameState) {
             case 5: // gameplay
@@ -1454,9 +1446,9 @@ public class PlayScene {
 
     }
 
-    public void gamekeyReleased(int k, int gc) {
+    public void gamekeyReleased(int keyCode, int gameAction) {
         if (crashState == 1) return;
-        switch (gc) {
+        switch (gameAction) {
             case Canvas.UP:
                 inputY = 0;
                 break;
@@ -1477,7 +1469,7 @@ public class PlayScene {
                 break;
         }
 
-        if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             inputX = 0;
             inputY = 0;
         }
@@ -1771,7 +1763,7 @@ public class PlayScene {
     private void loadBackdrop(int index) {
 
         if (backdropIndex != 0)
-            readResourceInto("" + this.backdropFiles[backdropIndex] + "", lev_data, false);
+            readResourceInto("" + this.backdropFiles[backdropIndex] + "", tileMap, false);
 
         this.tileRows = 12;
         this.tileColumns = 16;
@@ -1819,7 +1811,7 @@ public class PlayScene {
                     if (cd >= tileColumns)
                         cd -= tileColumns;
 
-                    int tile = this.lev_data[(row << 4) + cd];
+                    int tile = this.tileMap[(row << 4) + cd];
 
                     if (tile != 0) {
 
@@ -1930,11 +1922,6 @@ public class PlayScene {
         int consty = 512;
         int absoluteX = (GameCanvas.screenWidth >> 1);
         int absoluteY = (GameCanvas.screenHeight >> 1);
-        int mx = leftBase.length;
-
-        int left = 0;
-        int right = 0;
-
         barrierTop = -1;
         barrierBottom = -1;
 
@@ -2264,7 +2251,7 @@ public class PlayScene {
     private int getFreeSparkIndex() {
 
         for (int i = 0; i < 14; i++) {
-            if (explosionArrayZ[i] == 0) {
+            if (sparkLife[i] == 0) {
                 return i;
             }
         }
@@ -2275,7 +2262,7 @@ public class PlayScene {
 
     private void clearSparks() {
         for (int i = 0; i < 14; i++) {
-            explosionArrayZ[i] = 0;
+            sparkLife[i] = 0;
         }
     }
 
@@ -2284,19 +2271,19 @@ public class PlayScene {
         int index = getFreeSparkIndex();
         if (index == -1) return;
 
-        explosionArrayZ[index] = 50;
-        explosionArrayX[index] = frX << 16;
-        explosionArrayY[index] = frY << 16;
+        sparkLife[index] = 50;
+        sparkX[index] = frX << 16;
+        sparkY[index] = frY << 16;
 
         int cx = x - frX;
         int cy = y - frY;
 
-        explosionSpeedX[index] = (cx << 16) / (explosionArrayZ[index] / 12);
-        explosionSpeedY[index] = (cy << 16) / (explosionArrayZ[index] / 12);
+        sparkSpeedX[index] = (cx << 16) / (sparkLife[index] / 12);
+        sparkSpeedY[index] = (cy << 16) / (sparkLife[index] / 12);
 
     }
 
-    private void updateParticles() {
+    private void updateSparks() {
 
         if (this.fireDown) {
             long now = System.currentTimeMillis();
@@ -2310,17 +2297,17 @@ public class PlayScene {
         }
 
         for (int i = 0; i < 14; i++) {
-            if (explosionArrayZ[i] > 0) {
+            if (sparkLife[i] > 0) {
 
-                explosionArrayZ[i] -= 12;
-                explosionArrayX[i] += explosionSpeedX[i];
-                explosionArrayY[i] += explosionSpeedY[i];
+                sparkLife[i] -= 12;
+                sparkX[i] += sparkSpeedX[i];
+                sparkY[i] += sparkSpeedY[i];
 
-                if ((explosionArrayX[i] >> 16) > 511) explosionArrayX[i] -= 0;
+                if ((sparkX[i] >> 16) > 511) sparkX[i] -= 0;
 
-                if ((explosionArrayX[i] >> 16) < 0) explosionArrayX[i] += 0;
+                if ((sparkX[i] >> 16) < 0) sparkX[i] += 0;
 
-                if (explosionArrayZ[i] < 0) explosionArrayZ[i] = 0;
+                if (sparkLife[i] < 0) sparkLife[i] = 0;
             }
         }
 
@@ -2358,15 +2345,15 @@ public class PlayScene {
 
     private void drawSparks(Graphics g) {
         for (int i = 0; i < 14; i++) {
-            if (explosionArrayZ[i] > 0) {
-                int s = ((explosionArrayZ[i] >> 4)) + 1;
-                int frX = (explosionArrayX[i] >> 16) - (s >> 1);
+            if (sparkLife[i] > 0) {
+                int s = ((sparkLife[i] >> 4)) + 1;
+                int frX = (sparkX[i] >> 16) - (s >> 1);
                 frX = toScreenCoord(frX - playerOffsetX1);
 
                 g.setColor(0xffff00);
-                g.fillArc(frX, (explosionArrayY[i] >> 16) - (s >> 1) - heightCamera, s, s, 0, 360);
+                g.fillArc(frX, (sparkY[i] >> 16) - (s >> 1) - heightCamera, s, s, 0, 360);
                 g.setColor(0xFF0000);
-                g.drawArc(frX, (explosionArrayY[i] >> 16) - (s >> 1) - heightCamera, s + 1, s + 1, 0, 360);
+                g.drawArc(frX, (sparkY[i] >> 16) - (s >> 1) - heightCamera, s + 1, s + 1, 0, 360);
             }
         }
     }
@@ -2378,23 +2365,23 @@ public class PlayScene {
     private void checkSparkHits() {
 
         for (int j = 0; j < 14; j++) {
-            if (explosionArrayZ[j] > 0) {
-                if (explosionArrayZ[j] < 15) {
+            if (sparkLife[j] > 0) {
+                if (sparkLife[j] < 15) {
                     for (int i = 0; i < 8; i++) {
                         if (enemies[i].isFlying()) {
                             if (enemies[i].isFlying())
                                 if (enemies[i].finished) {
-                                    int distance = Interceptor.distanceSquared((explosionArrayX[j] >> 16), (explosionArrayY[j] >> 16), enemies[i].posX >> 16,
+                                    int distance = Interceptor.distanceSquared((sparkX[j] >> 16), (sparkY[j] >> 16), enemies[i].posX >> 16,
                                             enemies[i].posY >> 16);
 
                                     if (distance < 150) {
-                                        addScoreToScreen(enemies[i].speed);
+                                        addScore(enemies[i].speed);
                                         enemies[i].bounce();
                                         playEffect(1);
                                         killCount++;
                                         sparkKillCount++;
                                         if (enemies[i].armed) {
-                                            spawnMissile(enemies[i].posX >> 16, enemies[i].posY >> 16);
+                                            spawnPickup(enemies[i].posX >> 16, enemies[i].posY >> 16);
                                         }
 
                                     }
@@ -2409,12 +2396,12 @@ public class PlayScene {
     }
 
     // every sixth kill drops a bonus pickup
-    private void spawnMissile(int x, int y) {
+    private void spawnPickup(int x, int y) {
 
-        if (++sparkCounter > 5) {
-            sparkCounter = 0;
+        if (++pickupCounter > 5) {
+            pickupCounter = 0;
 
-            int index = getFreeMissileIndex();
+            int index = getFreeEnemyIndex();
             if (index != -1) {
                 enemies[index].launch(10, x, y, 0, 0);
                 playEffect(4);
@@ -2438,7 +2425,7 @@ public class PlayScene {
         }
     }
 
-    private void deployMissle(int x, int y) {
+    private void fireRocket(int x, int y) {
 
         if (gameState != 5) return;
 
@@ -2489,7 +2476,6 @@ public class PlayScene {
                         this.rocketSpeedY[i] -= (7 * 65536) / 4;
                         if (this.rocketSpeedY[i] < 0) {
                             this.rocketPhase[i] = 1;
-                            int target = rocketTarget[i];
                             rocketAngle[i] = 0;
                         }
 
@@ -2567,7 +2553,7 @@ public class PlayScene {
                         killCount++;
                         missileKillCount++;
                         if (enemies[i].armed) {
-                            spawnMissile(enemies[i].posX >> 16, enemies[i].posY >> 16);
+                            spawnPickup(enemies[i].posX >> 16, enemies[i].posY >> 16);
                         }
                     }
                 }
@@ -2690,7 +2676,7 @@ public class PlayScene {
         return crashState == 0;
     }
 
-    private void addScoreToScreen(int s) {
+    private void addScore(int s) {
         host.score += s;
 
         if (Interceptor.careerPoints < 1500000)
@@ -2727,18 +2713,18 @@ public class PlayScene {
 
         while (commandIndex < length) {
             switch (ipoints[commandIndex++]) {
-                case 0x0001:
+                case PNT_LINE:
                     gp.drawLine(points[ipoints[commandIndex++]], points[ipoints[commandIndex++]], points[ipoints[commandIndex++]], points[ipoints[commandIndex++]]);
                     continue;
 
-                case 0x0002: {
+                case PNT_FILL_RECT: {
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     gp.fillRect(x, y, points[ipoints[commandIndex++]] - x, points[ipoints[commandIndex++]] - y);
                     continue;
                 }
 
-                case 0x0003: {
+                case PNT_DRAW_ARC: {
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     gp.drawArc(x, y, points[ipoints[commandIndex++]] - x, points[ipoints[commandIndex++]] - y, ipoints[commandIndex], ipoints[commandIndex + 1]);
@@ -2746,7 +2732,7 @@ public class PlayScene {
                     continue;
                 }
 
-                case 0x0004:
+                case PNT_SET_POINTS:
                     hor[0] = points[ipoints[commandIndex++]];
                     integers[0] = points[ipoints[commandIndex++]];
                     hor[1] = points[ipoints[commandIndex++]];
@@ -2755,18 +2741,18 @@ public class PlayScene {
                     integers[2] = points[ipoints[commandIndex++]];
                     continue;
 
-                case 0x0005:
+                case PNT_SET_COLOR:
                     gp.setColor(ipoints[commandIndex++] << 16 | ipoints[commandIndex++] << 8 | ipoints[commandIndex++]);
                     continue;
 
-                case 0x0006: {
+                case PNT_DRAW_RECT: {
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     gp.drawRect(x, y, points[ipoints[commandIndex++]] - x, points[ipoints[commandIndex++]] - y);
                     continue;
                 }
 
-                case 0x0007: {
+                case PNT_FILL_ARC: {
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     gp.fillArc(x, y, points[ipoints[commandIndex++]] - x, points[ipoints[commandIndex++]] - y, ipoints[commandIndex], ipoints[commandIndex + 1]);
@@ -2774,7 +2760,7 @@ public class PlayScene {
                     continue;
                 }
 
-                case 0x0008: {
+                case PNT_ROUNDRECT: {
                     int x = points[ipoints[commandIndex++]];
                     int y = points[ipoints[commandIndex++]];
                     int w = points[ipoints[commandIndex++]] - x;
@@ -2783,7 +2769,7 @@ public class PlayScene {
                     continue;
                 }
 
-                case 0x000a: {
+                case PNT_CIRCLE: {
                     // the radius comes from the command's third value
                     int radius = points[ipoints[commandIndex + 2]];
                     int x = points[ipoints[commandIndex++]];

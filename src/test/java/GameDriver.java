@@ -143,11 +143,11 @@ final class GameDriver
     /** Sends the level's wave reader to its end record, so the level ends once the sky is clear. */
     static void skipWaves(PlayScene s) throws Exception
     {
-        byte[] file = (byte[]) field(s, "misl_mapx");
+        byte[] file = (byte[]) field(s, "waveData");
         int end = 0;
         while(file[end * 6] != 1)
             end++;
-        Field f = PlayScene.class.getDeclaredField("misl_mapx_i");
+        Field f = PlayScene.class.getDeclaredField("waveRecord");
         f.setAccessible(true);
         f.setInt(s, end);
     }
