@@ -20,8 +20,8 @@ public class MenuScreen
 	   Font.SIZE_SMALL);
     public static Font largeBoldFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,
 	   Font.SIZE_LARGE);
-    private Sprite progressBar;
-    private Sprite slotSprite;
+    private Sprite rankSprite;
+    private Sprite medalSprite;
     int foreColor=0x0D4F00;
     int accentColor=0x0D4F00;
     
@@ -48,28 +48,28 @@ public class MenuScreen
 	   18,4,3,1,
 	   4,2,6,13};
 
-    private int[] screenCode={3,3,98,17,0,3,49,7,50,8,5,3};
+    private int[] screenInfo={3,3,98,17,0,3,49,7,50,8,5,3};
     private int[] screenOptions={4,3,98,17,0,2,7,15,9,24};
     private int[] screenAbout={5,2,98,17,0,1,0,17};
-    private int[] screenTable={18,2,98,17,0,1,0,20};
-    private int[] screenLevels={44,1,98,17,0,2,46,21,47,28};
-    private int[] screenLogo={48,2,98,17,0,1,0,22};
+    private int[] screenMedals={18,2,98,17,0,1,0,20};
+    private int[] screenContinue={44,1,98,17,0,2,46,21,47,28};
+    private int[] screenScores={48,2,98,17,0,1,0,22};
     private int[] screenHelp={49,2,98,17,0,1,0,16};
     private int[] screenRanks={50,2,98,17,0,1,0,23};
-    private int[] screenSound={11,1,98,17,0,3,12,25,13,14,4,2};
-    private int[] screenExit={57,1,98,17,0,1,0,27};
-    private int[] screenLoad={48,1,98,17,0,2,0,0,0,22};
-    private int[] screenTiles={0,1,98,17,0,5,1,31,2,32,3,33,4,34,5,35};
+    private int[] screenPause={11,1,98,17,0,3,12,25,13,14,4,2};
+    private int[] screenNameEntry={57,1,98,17,0,1,0,27};
+    private int[] screenNewScore={48,1,98,17,0,2,0,0,0,22};
+    private int[] screenLanguage={0,1,98,17,0,5,1,31,2,32,3,33,4,34,5,35};
     
-    private int[] screenMore={6,3,98,17,1,2,46,19,47,30};
-    private int[] screenName={13,3,98,17,1,2,46,26,47,30};
+    private int[] screenExit={6,3,98,17,1,2,46,19,47,30};
+    private int[] screenQuitGame={13,3,98,17,1,2,46,26,47,30};
 
     /**
      * The position in this array is the screen number used by entryIndex, screenId and item types.
      */
-    private int[][] screens={screenHome,screenCode,screenOptions,screenAbout,
-	   screenTable,screenLevels,screenLogo,screenHelp,screenRanks,
-	   screenSound,screenExit,screenLoad,screenTiles,screenMore,screenName};
+    private int[][] screens={screenHome,screenInfo,screenOptions,screenAbout,
+	   screenMedals,screenContinue,screenScores,screenHelp,screenRanks,
+	   screenPause,screenNameEntry,screenNewScore,screenLanguage,screenExit,screenQuitGame};
 
     private int itemCount;
     private int itemIds[]=new int[6];
@@ -90,8 +90,8 @@ public class MenuScreen
     String values[]=new String[100];
 
     private int valueCount;
-    String menuLines[]=new String[100];
-    private int menuLineCount;
+    String rankLines[]=new String[100];
+    private int rankLineCount;
     String headerLines[]=new String[5];
     private int headerCount;
     String footerLines[]=new String[5];
@@ -99,8 +99,8 @@ public class MenuScreen
     String popupLines[]=new String[3];
 
     private int popupCount=0;
-    String helpLines[]=new String[3];
-    private int helpCount;
+    String continueLines[]=new String[3];
+    private int continueLineCount;
     private int scrollOffset;
     private int scrollLength;
     private boolean dismissible;
@@ -137,19 +137,19 @@ public class MenuScreen
 		   GameCanvas.screenWidth-20-2,lines,smallFont);
 	    valueCount=wrapText(53,
 		   GameCanvas.screenWidth-20-2,values,smallFont);
-	    menuLineCount=wrapText(51,
-		   GameCanvas.screenWidth-20-2,menuLines,smallFont);
+	    rankLineCount=wrapText(51,
+		   GameCanvas.screenWidth-20-2,rankLines,smallFont);
 	    headerCount=wrapText(58,
 		   GameCanvas.screenWidth-20-2,headerLines,smallFont);
 	    footerCount=wrapText(59,
 		   GameCanvas.screenWidth-20-2,footerLines,smallFont);
-	    helpCount=wrapText(45,
-		   GameCanvas.screenWidth-20-2,helpLines,smallFont);
+	    continueLineCount=wrapText(45,
+		   GameCanvas.screenWidth-20-2,continueLines,smallFont);
 	    prepareText();
-	    progressBar=new Sprite(owner.images[3],7);
-	    progressBar.setAnchor(Graphics.HCENTER);
-	    progressBar.setPosition(GameCanvas.screenWidth>>1,88);
-	    slotSprite=new Sprite(owner.images[2],5);
+	    rankSprite=new Sprite(owner.images[3],7);
+	    rankSprite.setAnchor(Graphics.HCENTER);
+	    rankSprite.setPosition(GameCanvas.screenWidth>>1,88);
+	    medalSprite=new Sprite(owner.images[2],5);
 	}
 	// Starting at -1 puts the first push at depth 0 without saving a selection.
 	historyDepth=-1;
@@ -181,17 +181,17 @@ public class MenuScreen
 		    data=null;
 		}
 	}
-	// Est-ce qu'il y a une adresse complète à ranger dans le tableau?
-	for (x=0; x<menuLineCount; x++)
-	    if((y=menuLines[x].indexOf ("@"))!=-1)
-		if(smallFont.stringWidth (menuLines[x])>GameCanvas.screenWidth-20)
+	// A full address too wide for one line is split across two.
+	for (x=0; x<rankLineCount; x++)
+	    if((y=rankLines[x].indexOf ("@"))!=-1)
+		if(smallFont.stringWidth (rankLines[x])>GameCanvas.screenWidth-20)
 		{
-		    for (z=menuLineCount++; z>x+1; z--)
-			menuLines[z]=menuLines[z-1];
-		    z=menuLines[x].length ();
-		    menuLines[x+1]=new String ();
-		    menuLines[x+1]=menuLines[x].substring (y,z);
-		    menuLines[x]=menuLines[x].substring (0,y);
+		    for (z=rankLineCount++; z>x+1; z--)
+			rankLines[z]=rankLines[z-1];
+		    z=rankLines[x].length ();
+		    rankLines[x+1]=new String ();
+		    rankLines[x+1]=rankLines[x].substring (y,z);
+		    rankLines[x]=rankLines[x].substring (0,y);
 		    return;
 		}
     }
@@ -289,22 +289,22 @@ public class MenuScreen
     }
 
     /**
-     * Each group of four bytes is one line, x1,y1,x2,y2, relative to x,y. lineLengt is drawn in
-     * foreColor and lineData in accentColor.
+     * Each group of four bytes is one line, x1,y1,x2,y2, relative to x,y. shadow is drawn in
+     * foreColor and highlight in accentColor.
      */
-    private void drawArrow(Graphics g,int x,int y,byte[] lineLengt,byte[] lineData)
+    private void drawArrow(Graphics g,int x,int y,byte[] shadow,byte[] highlight)
     {
 	g.setColor(foreColor);
-	for(int i=0;i<(lineLengt.length>>2);i++)
+	for(int i=0;i<(shadow.length>>2);i++)
 	{
-	    g.drawLine(x+lineLengt[i*4+0],y+lineLengt[i*4+1],
-		   x+lineLengt[i*4+2],y+lineLengt[i*4+3]);
+	    g.drawLine(x+shadow[i*4+0],y+shadow[i*4+1],
+		   x+shadow[i*4+2],y+shadow[i*4+3]);
 	}
 	g.setColor(accentColor);
-	for(int i=0;i<(lineData.length>>2);i++)
+	for(int i=0;i<(highlight.length>>2);i++)
 	{
-	    g.drawLine(x+lineData[i*4+0],y+lineData[i*4+1],
-		   x+lineData[i*4+2],y+lineData[i*4+3]);
+	    g.drawLine(x+highlight[i*4+0],y+highlight[i*4+1],
+		   x+highlight[i*4+2],y+highlight[i*4+3]);
 	}
     }
 
@@ -391,7 +391,7 @@ public class MenuScreen
 			break;
 
 		    case 20:
-			paintSlots(g);
+			paintMedals(g);
 			break;
 
 		    case 22:
@@ -399,11 +399,11 @@ public class MenuScreen
 			break;
 
 		    case 23:
-			paintTextLines(g,menuLines);
+			paintTextLines(g,rankLines);
 			break;
 
 		    case 27:
-			paintCodeEntry(g);
+			paintNameEntry(g);
 			break;
 		}
 	    else
@@ -440,13 +440,13 @@ public class MenuScreen
 		    g.setColor(foreColor);
 		    int y=itemY[i];
 		    y+=35;
-		    for(int j=0;j<helpCount;j++)
+		    for(int j=0;j<continueLineCount;j++)
 		    {
-			g.drawString(helpLines[j],20,y,
+			g.drawString(continueLines[j],20,y,
 			       Graphics.LEFT|Graphics.BOTTOM);
-			if(j==helpCount-1)
+			if(j==continueLineCount-1)
 			{
-			    int x=smallFont.stringWidth(helpLines[j]);
+			    int x=smallFont.stringWidth(continueLines[j]);
 			    g.drawString(""+owner.lives,20+x+3,y,
 				   Graphics.LEFT|Graphics.BOTTOM);
 			}
@@ -457,7 +457,7 @@ public class MenuScreen
 	}
     }
 
-    private void paintCodeEntry(Graphics g)
+    private void paintNameEntry(Graphics g)
     {
 	int secretPosX;
 	int y=itemY[0];
@@ -607,7 +607,7 @@ public class MenuScreen
      * Thresholds are checked from the top and must stay descending. A score of 260000 gives 4,
      * exactly 250000 gives 3, and 100000 or less gives 0.
      */
-    public static int scoreToLevel(int score)
+    public static int scoreToRank(int score)
     {
 	int level=0;
 	int[] scores={1500000,1200000,500000,300000,250000,200000,150000,100000,50000};
@@ -620,12 +620,12 @@ public class MenuScreen
 	return level;
     }
 
-    private void paintSlots(Graphics g)
+    private void paintMedals(Graphics g)
     {
 	g.setFont(smallFont);
 	g.setColor(foreColor);
 
-	int level=scoreToLevel(owner.careerPoints);
+	int level=scoreToRank(owner.careerPoints);
 	int m=level+19;
 	// The level text is wrapped once and cached while popupCount is nonzero.
 	if(popupCount==0)popupCount=wrapText(m,GameCanvas.screenWidth,popupLines,smallFont);
@@ -638,8 +638,8 @@ public class MenuScreen
 	}
 	// Levels above 6 share frame 6.
 	if(level>6)level=6;
-	progressBar.setFrame(level);
-	progressBar.draw(g);
+	rankSprite.setFrame(level);
+	rankSprite.draw(g);
 	int x=4;
 	int y=152;
 	int length=28;
@@ -654,7 +654,7 @@ public class MenuScreen
 	    if(owner.medalCounts[i]==0)
 	    {
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-		//4 côtés + 4 trous en diag. (total = 8 morceaux)
+		// 4 sides + 4 diagonal gaps (8 pieces in all)
 		g.fillRect(x,y,lengthEnd,1);
 		g.fillRect(x,y,1,lengthEnd);
 		g.fillRect(x+length-lengthEnd,y,lengthEnd,1);
@@ -666,9 +666,9 @@ public class MenuScreen
 	    }
 	    else
 	    {
-		slotSprite.setPosition(x+5,y);
-		slotSprite.setFrame(i);
-		slotSprite.draw(g);
+		medalSprite.setPosition(x+5,y);
+		medalSprite.setFrame(i);
+		medalSprite.draw(g);
 	    }
 	    x+=height+lengthEnd;
 	}
@@ -945,7 +945,7 @@ public class MenuScreen
 	// Other screens keep the previous scrollLength.
 	if(screen==3)scrollLength=valueCount;
 	if(screen==7)scrollLength=lineCount;
-	if(screen==8)scrollLength=menuLineCount;
+	if(screen==8)scrollLength=rankLineCount;
     }
 
     private void pushHistory(int id)

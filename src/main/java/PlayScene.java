@@ -411,7 +411,7 @@ public class PlayScene {
                     rocketAnims[i] = new ScriptInterpreter();
                 }
 
-                this.startRank = MenuScreen.scoreToLevel(Interceptor.careerPoints);
+                this.startRank = MenuScreen.scoreToRank(Interceptor.careerPoints);
                 this.rankSprite = new Sprite(host.images[3], 7);
                 rankSprite.setAnchor(1);
                 this.medalSprite = new Sprite(host.images[2], 5);
@@ -631,7 +631,7 @@ public class PlayScene {
             case 8:
                 if (start == 0L) {
                     start = System.currentTimeMillis();
-                    this.newRank = MenuScreen.scoreToLevel(Interceptor.careerPoints);
+                    this.newRank = MenuScreen.scoreToRank(Interceptor.careerPoints);
 
                     // no rank change, skip the rank screen
                     if (newRank == this.startRank) {

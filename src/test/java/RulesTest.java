@@ -23,11 +23,11 @@ public class RulesTest
     @Test
     public void rankThresholdsArePassedStrictly()
     {
-        assertEquals(0, MenuScreen.scoreToLevel(100000));
-        assertEquals(1, MenuScreen.scoreToLevel(100001));
-        assertEquals(3, MenuScreen.scoreToLevel(250000));
-        assertEquals(4, MenuScreen.scoreToLevel(260000));
-        assertEquals(8, MenuScreen.scoreToLevel(1500001));
+        assertEquals(0, MenuScreen.scoreToRank(100000));
+        assertEquals(1, MenuScreen.scoreToRank(100001));
+        assertEquals(3, MenuScreen.scoreToRank(250000));
+        assertEquals(4, MenuScreen.scoreToRank(260000));
+        assertEquals(8, MenuScreen.scoreToRank(1500001));
     }
 
     @Test
