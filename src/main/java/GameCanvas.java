@@ -15,10 +15,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         paused = true;
         // On the platforms detected below, digit keys 0-9 (codes 48-57) are replaced through this
         // table. For example, '2' (50) becomes '4' (52).
-        int keyMap1[] = {
+        keyMap = new int[] {
             51, 49, 52, 52, 55, 56, 56, 57, 54, 54
         };
-        keyMap = keyMap1;
         game = gm;
         screenWidth = getWidth();
         screenHeight = getHeight();

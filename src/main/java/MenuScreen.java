@@ -162,7 +162,7 @@ public class MenuScreen
     }
 
     /**
-     * On Nokia S60, "/5" markers are removed from lines. Only the first too-wide menu line
+     * On Nokia S60, "/5" markers are removed from lines. Only the first too-wide ranks line
      * containing "@" is split at the "@", and its tail is inserted as the following line.
      */
     private void prepareText ()

@@ -63,7 +63,7 @@ public class Missile
   private int arcPower;
   private int arcStep;
   private int arcEnd;
-  private boolean childHit = false;
+  private boolean pathRestarted = false;
   private static int[] mineAnim = { 32768, 5, 0, 1, 2, 3, 4, 5, 6, 7, 32769 };
   private static int[][] mineAnims = { mineAnim };
   private static final int[][] mineSpecs = { { 28, 0, 290, 32768, 4096 }, { 29, 0, 45, 32768, 4096 }, { 26, 0, 220, 32768, 4096 }, { 27, 0, 140, 32768, 4096 }, { 30, 0, 0, 32768, 4096 } };
@@ -240,7 +240,7 @@ public class Missile
       this.arcPower = p[(idx++)];
       this.arcStep = p[(idx++)];
       this.arcEnd = p[(idx++)];
-      this.childHit = false;
+      this.pathRestarted = false;
       this.speed = 1000;
       if (this.delay > 0) {
         this.fuse = (randomInt(20) + 15);
@@ -426,10 +426,10 @@ public class Missile
       if ((!this.sprite.onScreen) && (this.path.isFinished())) {
         this.state = (this.deployed ? 4 : 3);
       }
-      // The first tick the sprite is on screen restarts the animation script, and childHit keeps
+      // The first tick the sprite is on screen restarts the animation script, and pathRestarted keeps
       // it to one restart per launch.
-      if ((!this.childHit) && (this.sprite.onScreen)) {
-        this.childHit = true;
+      if ((!this.pathRestarted) && (this.sprite.onScreen)) {
+        this.pathRestarted = true;
         this.path.reset();
       }
 

@@ -116,10 +116,9 @@ public class SoundManager
   public void loadMidi()
   {
     if (!midiSupported) return;
-    String[] paths = { "/audio/title.mid" };
     try
     {
-      midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(paths[0]), "audio/midi");
+      midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/audio/title.mid"), "audio/midi");
       midiPlayer.realize();
       midiPlayer.prefetch();
     }
@@ -169,22 +168,20 @@ public class SoundManager
   public static void stopMidi() { if (!midiSupported) return;
 
     midiPlaying = false;
-    for (int i = 0; i < 1; i++)
-      try
-      {
-        midiPlayer.stop();
-      } catch (Exception e) {
-      }
+    try
+    {
+      midiPlayer.stop();
+    } catch (Exception e) {
+    }
   }
 
   private void detectFormats()
   {
-    String[] types = null;
     try
     {
       // A null protocol lists types for all protocols. Any failure leaves both flags false, giving
       // no MIDI and tone-file sounds.
-      types = Manager.getSupportedContentTypes(null);
+      String[] types = Manager.getSupportedContentTypes(null);
       for (int i = 0; i < types.length; i++)
       {
         if (types[i].indexOf("audio/midi") >= 0)
