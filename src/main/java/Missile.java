@@ -426,8 +426,8 @@ public class Missile
       if ((!this.sprite.onScreen) && (this.path.isFinished())) {
         this.state = (this.deployed ? 4 : 3);
       }
-      // The first tick the sprite is on screen restarts the animation script, and pathRestarted keeps
-      // it to one restart per launch.
+      // The first tick the sprite is on screen restarts the animation script, and pathRestarted
+      // keeps it to one restart per launch.
       if ((!this.pathRestarted) && (this.sprite.onScreen)) {
         this.pathRestarted = true;
         this.path.reset();
